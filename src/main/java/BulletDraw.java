@@ -1,0 +1,10 @@
+/**
+ * Ways a bullet can be rendered.
+ */
+enum BulletDraw
+{
+  POINT,
+  SPHERE,
+  TEXTURE,
+  MODEL
+}

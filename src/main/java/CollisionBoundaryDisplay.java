@@ -1,0 +1,3 @@
+enum CollisionBoundaryDisplay {
+	NONE, DETECT, ALWAYS;
+}

@@ -59,11 +59,14 @@ class Main implements ActionListener, ItemListener {
 
 	boolean				bgm							= true;
 
+	/** The front end the game draws with, chosen in stage select. */
+	GUI					gui							= GUI.GL_CANVAS;
+
 	StateOfGame			stateOfGame					= StateOfGame.OPENING;
 
 	/**
 	 * Index 0 is always the tutorial from Stage0.xml. Later indices follow Stage1.xml, Stage2.xml
-	 * and so on.
+	 * and so on, then the built-in stages.
 	 */
 	ArrayList<Stage>	stages							= new ArrayList<Stage>(0);
 
@@ -88,6 +91,8 @@ class Main implements ActionListener, ItemListener {
 	private final Choice		motionFpsChoice			= new Choice();
 	/** Draw method: display list, Vertex Buffer Object */
 	private final Choice		drawMethodChoice			= new Choice();
+	/** Front end: GLCanvas, GLJPanel or LWJGL */
+	private final Choice		guiChoice					= new Choice();
 	private final Checkbox		configIkCheckbox				= new Checkbox("IK", ik);
 	private final Panel			openingPanel			= new Panel();
 	private final Button		openingSkipButton		= new Button(Main.SKIP);
@@ -182,7 +187,16 @@ class Main implements ActionListener, ItemListener {
 		drawMethodChoice.add(Main.DISPLAY_LIST);
 		drawMethodPanel.add(drawMethodChoice);
 		stageSelectPanel.add(drawMethodPanel);
+		final Panel guiPanel = new Panel();
+		guiPanel.add(new Label("front end"));
+		// JAVA_FX is not offered: the project has no JavaFX front end.
+		guiChoice.add(GUI.GL_CANVAS.name());
+		guiChoice.add(GUI.GL_JPANEL.name());
+		guiChoice.add(GUI.LWJGL.name());
+		guiPanel.add(guiChoice);
+		stageSelectPanel.add(guiPanel);
 		stageSelectPanel.add(configIkCheckbox);
+		stageSelectPanel.add(configCullFaceCheckbox);
 
 		stageSelectPanel.add(stageSelectStartButton);
 		stageSelectPanel.add(stageSelectQuitButton);
@@ -190,6 +204,8 @@ class Main implements ActionListener, ItemListener {
 		motionFpsChoice.addItemListener(this);
 		drawMethodChoice.addItemListener(this);
 		configIkCheckbox.addItemListener(this);
+		configCullFaceCheckbox.addItemListener(this);
+		guiChoice.addItemListener(this);
 		stageSelectStartButton.addActionListener(this);
 		stageSelectQuitButton.addActionListener(this);
 		frame.add(stageSelectPanel, Main.SELECT_STAGE);
@@ -205,6 +221,20 @@ class Main implements ActionListener, ItemListener {
 		for (int i = 1; null != (stageRootElement = XMLUtility.getRoot("Stage" + i + ".xml")); i++) {
 			stages.add(new StageTest(stageRootElementCommon, stageRootElement));
 		}
+		// The built-in stages follow the stage files.
+		stages.add(new StageBallMoving());
+		stages.add(new StageBarrierFree());
+		stages.add(new StageBox());
+		stages.add(new StageBoxes());
+		stages.add(new StageBuildings());
+		stages.add(new StageCorridor());
+		stages.add(new StageCylinderAA());
+		stages.add(new StageCylinderHorizontal());
+		stages.add(new StageCylinderVertical());
+		stages.add(new StageCylinders());
+		stages.add(new StageGround());
+		stages.add(new StageScrew());
+		stages.add(new StageSpheres());
 
 		for (int i = 0; i < stages.size(); i++) {
 			// Entries read "index title". actionPerformed parses the first space-separated token
@@ -235,7 +265,7 @@ class Main implements ActionListener, ItemListener {
 		// logged.
 		switch (stateOfGame) {
 			case STAGE_SELECT:
-				// The FPS, draw method and stage choices are not handled here. Their selections
+				// The FPS, draw method, front end and stage choices are not handled here. Their selections
 				// are read when Start is pressed.
 				if (e.getSource() == configFrameUnDecoratedCheckbox) {
 					frameUnDecorated = configFrameUnDecoratedCheckbox.getState();
@@ -280,6 +310,7 @@ class Main implements ActionListener, ItemListener {
 					// True only when the selected item equals BUFFER_OBJECT. The constructor
 					// offers only DISPLAY_LIST.
 					bufferObject = drawMethodChoice.getSelectedItem().equals(Main.BUFFER_OBJECT);
+					gui = GUI.valueOf(guiChoice.getSelectedItem());
 					for (int i = 0; i < stages.size(); i++) {
 						final String[] stage = stageSelectChoice.getSelectedItem().split(" ");
 						// Comparing an Integer with an int unboxes, so this compares values, not

@@ -30,6 +30,9 @@ import com.jogamp.opengl.util.awt.TextRenderer;
 import com.jogamp.opengl.util.texture.Texture;
 import com.jogamp.opengl.util.texture.awt.AWTTextureIO;
 
+import org.lwjgl.LWJGLException;
+import org.lwjgl.input.Controllers;
+
 /**
  * The hub of one played stage: its window, its start-up, its frame and what every part of the
  * stage reads through getInstance().
@@ -135,6 +138,8 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 	/** The end state the replay returns to. */
 	private StateOfGame stateEnd = StateOfGame.SUCCESS;
 	private final ArrayList<AnalogController> analogControllers = new ArrayList<AnalogController>(0);
+	private boolean speedButtonBefore = false;
+	private boolean cameraButtonBefore = false;
 
 	private Game(final Main main, final Stage stage, final int stageIndex) {
 		this.main = main;
@@ -454,6 +459,14 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 			CollisionDamageExcecutor.init(this, i);
 			bulletPasses.add(new CollisionDamageExcecutor(i, numThread, timeStepSecond));
 		}
+		try {
+			if (!Controllers.isCreated()) Controllers.create();
+			for (int i = 0; i < Controllers.getControllerCount(); i++) {
+				analogControllers.add(new AnalogController(Controllers.getController(i)));
+			}
+		} catch (final LWJGLException | LinkageError e) {
+			System.out.println(method + " no controller: " + e);
+		}
 		state = StateOfGame.BRIEFING;
 		System.out.println(method + " end");
 	}
@@ -512,16 +525,30 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		double accelerationY = axis(KeyEvent.VK_X, KeyEvent.VK_C);
 		double accelerationZ = axis(KeyEvent.VK_W, KeyEvent.VK_S);
 		double roll = axis(KeyEvent.VK_E, KeyEvent.VK_Q);
+		boolean speedButton = false;
+		boolean cameraButton = false;
 		for (final AnalogController analogController : analogControllers) {
 			analogController.poll();
 			accelerationX += analogController.getAnalogControlValue(AnalogControlType.SIDE);
 			accelerationY -= analogController.getAnalogControlValue(AnalogControlType.VERTICAL);
 			accelerationZ -= analogController.getAnalogControlValue(AnalogControlType.FORWARD_BACK);
 			roll += analogController.getAnalogControlValue(AnalogControlType.ROLL);
+			speedButton |= isPressed(analogController, ButtonControlType.CHANGE_SPEED);
+			cameraButton |= isPressed(analogController, ButtonControlType.CHANGE_CAMERA);
 		}
+		// A button acts when it goes down.
+		if (speedButton && !speedButtonBefore) speedCurrent = 1 - speedCurrent;
+		if (cameraButton && !cameraButtonBefore) camera.toggleModePlay();
+		speedButtonBefore = speedButton;
+		cameraButtonBefore = cameraButton;
 		control.set(0, System.nanoTime(), thetaX, thetaY, accelerationX, accelerationY, accelerationZ, roll, (byte) speedCurrent,
 				triggerGun, triggerCannon, triggerMissile, triggerFriend, own.getDurability(),
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, ownVectorMove, 0, 0, 0, 0, 0, 0);
+	}
+
+	private static final boolean isPressed(final AnalogController analogController, final ButtonControlType type) {
+		final int index = analogController.getButtonIndex(type);
+		return index >= 0 && analogController.isButtonPressed(index);
 	}
 
 	private final double axis(final int plus, final int minus) {
@@ -1073,12 +1100,35 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		case KeyEvent.VK_F:
 			triggerFriend = true;
 			break;
+		case KeyEvent.VK_O:
+			openConfig();
+			break;
 		case KeyEvent.VK_R:
 			if (state == StateOfGame.SUCCESS || state == StateOfGame.FAILURE) startReplay();
 			break;
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * The joystick view, from the briefing, the pause and the ends; closing it returns to the
+	 * state it came from.
+	 */
+	private final void openConfig() {
+		final StateOfGame stateBefore = state;
+		switch (state) {
+		case BRIEFING: state = StateOfGame.CONFIG_BRIEFING; break;
+		case PAUSE: state = StateOfGame.CONFIG_PAUSE; break;
+		case SUCCESS: state = StateOfGame.CONFIG_REPLAY_SUCCESS; break;
+		case FAILURE: state = StateOfGame.CONFIG_REPLAY_FAILURE; break;
+		default: return;
+		}
+		Arrays.fill(keys, false);
+		new AnalogControllerConfig(analogControllers, () -> {
+			state = stateBefore;
+			canvas.requestFocus();
+		});
 	}
 
 	/** Enter and Esc: start from the briefing, pause and resume, end a replay, quit from an end. */

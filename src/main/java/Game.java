@@ -323,7 +323,8 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		speedCurrent = 1;
 		stage.reset();
 		camera.init();
-		camera.set(own.getFirstPersonView());
+		// The camera takes own's pose and its look-at point before the first frame.
+		camera.update();
 		ownPositionBefore.set(own.getPosition());
 		ownVectorMove.set(0.0, 0.0, 0.0);
 		System.out.println(method + " end");
@@ -1008,6 +1009,13 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		gl.glGetDoublev(GL2.GL_MODELVIEW_MATRIX, model, 0);
 		gl.glGetDoublev(GL2.GL_PROJECTION_MATRIX, projection, 0);
 		final TextRenderer text = glutil.getTextRenderer2();
+		// The text is drawn flat, without fog, on texture unit 0 with no generated coordinates.
+		glutil.glDisableFog();
+		glutil.glUseProgram(0);
+		glutil.glActiveTexture(GLUtility.GL_TEXTURE_INDEX_DEFAULT);
+		gl.glDisable(GL2.GL_TEXTURE_GEN_S);
+		gl.glDisable(GL2.GL_TEXTURE_GEN_T);
+		glutil.glDisablePointSprite();
 		text.beginRendering(width, height);
 		if (main.targetMarkerDisplay) {
 			for (final CameraSeeker area : areas) mark(text, area.getPosition(), model, projection, viewport, area);

@@ -981,7 +981,7 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		quad(0.0f, 0.0f, 1.0f);
 		glutil.glEnableBlending(GLUtility.GL_SRC_ALPHA, GLUtility.GL_ONE);
 		glutil.glBindTexture(textures[2]);
-		quad(0.0f, 0.0f, 0.5f);
+		quad(0.0f, 0.0f, 0.25f);
 		glutil.glBindTexture(0);
 		gl.glPopAttrib();
 	}

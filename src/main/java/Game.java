@@ -90,8 +90,9 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 	private Camera camera = null;
 	/** 0 slow, 1 fast */
 	int speedCurrent = 0;
-	private double ownMoveSpeedSlow = 1.0;
-	private double ownMoveSpeedFast = 1.0;
+	/** Own's acceleration per second, slow and fast, unless the stage's Own sets them. */
+	private double ownMoveSpeedSlow = 16.0;
+	private double ownMoveSpeedFast = 64.0;
 	GunCannonType gunCannonType = GunCannonType.CHARGE;
 	private FriendType friendType = FriendType.chase;
 	private MissileType missileType = MissileType.curve;
@@ -137,7 +138,7 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 	private boolean triggerFriend = false;
 	/** The end state the replay returns to. */
 	private StateOfGame stateEnd = StateOfGame.SUCCESS;
-	private final ArrayList<AnalogController> analogControllers = new ArrayList<AnalogController>(0);
+	final ArrayList<AnalogController> analogControllers = new ArrayList<AnalogController>(0);
 	private boolean speedButtonBefore = false;
 	private boolean cameraButtonBefore = false;
 

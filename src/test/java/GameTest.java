@@ -1,0 +1,167 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Button;
+import java.awt.EventQueue;
+import java.awt.event.KeyEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Games started as the launcher starts them (Game.newInstance on the AWT thread), driven by the
+ * keys they listen to. Runs under a display (Xvfb).
+ */
+class GameTest {
+
+	@TempDir
+	static Path directory;
+	private static Main main;
+	private Game game;
+
+	@BeforeAll
+	static void launcher() throws Exception {
+		System.setProperty("stubstick.file", directory.resolve("stick.txt").toString());
+		EventQueue.invokeAndWait(() -> main = new Main());
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		if (game != null) EventQueue.invokeAndWait(game::close);
+	}
+
+	private final Game start(final Stage stage) throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			main.stateOfGame = StateOfGame.STAGE_SELECT;
+			game = Game.newInstance(main, stage, 0);
+		});
+		waitFor(() -> game.getCamera() != null && game.glutil != null, 60);
+		Thread.sleep(500);
+		assertEquals(StateOfGame.BRIEFING, game.getState());
+		return game;
+	}
+
+	private final Stage stageFile(final String xml) throws Exception {
+		final Path file = Files.createTempFile(directory, "Stage", ".xml");
+		Files.writeString(file, xml);
+		return new StageTest(XMLUtility.getRoot("Stage.xml"), XMLUtility.getRoot(file.toString()));
+	}
+
+	private final void key(final int code, final boolean press) throws Exception {
+		final KeyEvent event = new KeyEvent(new Button(), press ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED,
+				System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED);
+		EventQueue.invokeAndWait(() -> {
+			if (press) game.keyPressed(event); else game.keyReleased(event);
+		});
+	}
+
+	private final void type(final int code) throws Exception {
+		key(code, true);
+		key(code, false);
+	}
+
+	private static final void waitFor(final BooleanSupplier condition, final int seconds) throws InterruptedException {
+		final long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
+	void tutorialBuildsItsTownAndRunsItsPhases() throws Exception {
+		start(main.stages.get(0));
+		assertEquals(16, game.aabbs.size());
+		assertTrue(game.getCageGround() != null && game.cages.contains(game.getCageGround()));
+		type(KeyEvent.VK_ENTER);
+		assertEquals(StateOfGame.GAME, game.getState());
+		// After four seconds the tutorial tells how to turn, after eight more it shows a seeker.
+		waitFor(() -> game.stage.phase >= 3, 60);
+		assertEquals(1, game.areas.size());
+	}
+
+	@Test
+	void foesOfAStageFileAppearAndFire() throws Exception {
+		start(main.stages.get(1));
+		assertFalse(game.spheres.isEmpty());
+		assertTrue(game.getCageSphere() != null);
+		type(KeyEvent.VK_ENTER);
+		// The first group is a seeker that does not fire: destroyed, it lets the next group in.
+		waitFor(() -> game.getTargetNearestBall() instanceof CameraSeeker, 60);
+		((BallMovingOriented) game.getTargetNearestBall()).setDurability(0.0);
+		waitFor(() -> {
+			final Group group = game.stage.getFoeGroup(game.stage.groupIndexFirst);
+			return group != null && group.getFoesBall().stream().anyMatch(BallMovingOriented::isAlive)
+					&& group.getBulletsFoe().stream().anyMatch(BallMoving::isAlive);
+		}, 60);
+	}
+
+	@Test
+	void pauseStopsTheClockAndTimeRunsOut() throws Exception {
+		start(stageFile("<stage title='short'><time seconds='1'/></stage>"));
+		type(KeyEvent.VK_ENTER);
+		type(KeyEvent.VK_ESCAPE);
+		assertEquals(StateOfGame.PAUSE, game.getState());
+		final double paused = game.getTimeElapsedSecond();
+		Thread.sleep(500);
+		assertEquals(paused, game.getTimeElapsedSecond());
+		type(KeyEvent.VK_ENTER);
+		waitFor(() -> game.getState() == StateOfGame.TIMEOVER, 60);
+		assertTrue(game.getTimeElapsedSecond() > 1.0);
+	}
+
+	@Test
+	void destroyingEveryFoeClearsTheStage() throws Exception {
+		start(stageFile("<stage title='one'><phase><group><foe class='Shooter1' radius='1'>"
+				+ "<position x='0' y='0' z='-64'/></foe></group></phase></stage>"));
+		type(KeyEvent.VK_ENTER);
+		waitFor(() -> game.getTargetNearestBall() != null, 60);
+		final BallMovingOriented foe = (BallMovingOriented) game.getTargetNearestBall();
+		foe.setDurability(0.0);
+		waitFor(() -> game.getState() == StateOfGame.SUCCESS, 60);
+		assertTrue(foe.isDead());
+	}
+
+	@Test
+	void ownDestroyedFailsAndTheReplayRetracesThePlay() throws Exception {
+		start(stageFile("<stage title='empty'/>"));
+		type(KeyEvent.VK_ENTER);
+		key(KeyEvent.VK_W, true);
+		key(KeyEvent.VK_Q, true);
+		Thread.sleep(1500);
+		key(KeyEvent.VK_W, false);
+		key(KeyEvent.VK_D, true);
+		Thread.sleep(1000);
+		game.getOwn().setDurability(0.0);
+		waitFor(() -> game.getState() == StateOfGame.FAILURE, 60);
+		key(KeyEvent.VK_D, false);
+		key(KeyEvent.VK_Q, false);
+		final Point3dbl end = new Point3dbl(game.getOwnPosition());
+		assertNotEquals(8.0, end.getZ());
+		type(KeyEvent.VK_R);
+		assertEquals(StateOfGame.REPLAY_FAILURE, game.getState());
+		waitFor(() -> game.getState() == StateOfGame.FAILURE, 60);
+		assertEquals(game.frameIndexRecord, game.frameIndexReplay);
+		assertEquals(0.0, end.distance(game.getOwnPosition()), 1e-9);
+	}
+
+	@Test
+	void stickAxesMoveOwnAndItsButtonSwitchesSpeed() throws Exception {
+		start(stageFile("<stage title='stick'/>"));
+		final AnalogController stick = game.analogControllers.get(0);
+		stick.setAnalogControlType(1, AnalogControlType.FORWARD_BACK);
+		stick.setButtonControlType(0, ButtonControlType.CHANGE_SPEED);
+		type(KeyEvent.VK_ENTER);
+		Files.writeString(directory.resolve("stick.txt"), "y=-1 b0=1");
+		waitFor(() -> game.getOwnPositionZ() < 7.0, 60);
+		assertEquals(0, game.speedCurrent);
+		Files.writeString(directory.resolve("stick.txt"), "");
+	}
+}

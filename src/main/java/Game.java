@@ -225,6 +225,8 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		stage.clear();
 		if (frame != null) frame.dispose();
 		frame = null;
+		// The launcher, iconified while the game ran, comes back for the next stage.
+		main.maximizeFrame();
 		System.out.println(method + " end");
 	}
 
@@ -733,9 +735,12 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		}
 	}
 
-	/** A body bounces off the obstacles, the cages and the lands, as the bullets do. */
+	/**
+	 * A body bounces off the obstacles, the cages and the lands, as the bullets do. A body that
+	 * did not move this step has no swept segment to test.
+	 */
 	private final void collideObstacles(final BallMoving ball) {
-		if (!ball.isAlive()) return;
+		if (!ball.isAlive() || ball.getP0().equals(ball.getP1())) return;
 		for (final CylinderCapsule cylinder : cylinders) ball.collisionNoDamage(cylinder, tmp.rThis, tmp);
 		for (final CylinderX cylinder : cylinderXs) ball.collisionNoDamage(cylinder, tmp);
 		for (final CylinderY cylinder : cylinderYs) ball.collisionNoDamage(cylinder, tmp);

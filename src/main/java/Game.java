@@ -527,7 +527,8 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		}
 		double accelerationX = axis(KeyEvent.VK_D, KeyEvent.VK_A);
 		double accelerationY = axis(KeyEvent.VK_X, KeyEvent.VK_C);
-		double accelerationZ = axis(KeyEvent.VK_W, KeyEvent.VK_S);
+		// Own's own axes: +x right, +y up, -z forward.
+		double accelerationZ = axis(KeyEvent.VK_S, KeyEvent.VK_W);
 		double roll = axis(KeyEvent.VK_E, KeyEvent.VK_Q);
 		boolean speedButton = false;
 		boolean cameraButton = false;
@@ -535,7 +536,7 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 			analogController.poll();
 			accelerationX += analogController.getAnalogControlValue(AnalogControlType.SIDE);
 			accelerationY -= analogController.getAnalogControlValue(AnalogControlType.VERTICAL);
-			accelerationZ -= analogController.getAnalogControlValue(AnalogControlType.FORWARD_BACK);
+			accelerationZ += analogController.getAnalogControlValue(AnalogControlType.FORWARD_BACK);
 			roll += analogController.getAnalogControlValue(AnalogControlType.ROLL);
 			speedButton |= isPressed(analogController, ButtonControlType.CHANGE_SPEED);
 			cameraButton |= isPressed(analogController, ButtonControlType.CHANGE_CAMERA);
@@ -765,6 +766,7 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		if (ball.isAlive()) {
 			if (ball.getTimeToLiveSecond() <= 0.0 || ball.getDurability() <= 0.0) {
 				ball.setDying();
+				ball.setTrailTimeToLive();
 				ball.setTimeToLiveSecond(ball.getTrailTimeToLive());
 			}
 		} else if (ball.isDying() && ball.getTimeToLiveSecond() <= 0.0) {

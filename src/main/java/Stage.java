@@ -3645,7 +3645,10 @@ abstract class Stage {
 	 * @param phase 位相
 	 */
 	void addFoe(Balls foe, int phase) {
-		// Unlike the single-foe overload, this does not add phases, so phase must already exist.
+		// Like the single-foe overload, this adds phases up to phase.
+		for (int i = phases.size(); i <= phase; i++) {
+			phases.add(new Phase());
+		}
 		if (phases.get(phase).groups.isEmpty()) {
 			addFoes(phase);
 		}

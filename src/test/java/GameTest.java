@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Button;
 import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -153,15 +155,26 @@ class GameTest {
 	}
 
 	@Test
-	void stickAxesMoveOwnAndItsButtonSwitchesSpeed() throws Exception {
+	void theStickViewOpensFromTheBriefingAndTheStickMovesOwnAndSwitches() throws Exception {
 		start(stageFile("<stage title='stick'/>"));
+		type(KeyEvent.VK_O);
+		assertEquals(StateOfGame.CONFIG_BRIEFING, game.getState());
+		for (final Frame frame : Frame.getFrames()) {
+			if (frame instanceof AnalogControllerConfig && frame.isDisplayable()) {
+				EventQueue.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+			}
+		}
+		assertEquals(StateOfGame.BRIEFING, game.getState());
 		final AnalogController stick = game.analogControllers.get(0);
 		stick.setAnalogControlType(1, AnalogControlType.FORWARD_BACK);
 		stick.setButtonControlType(0, ButtonControlType.CHANGE_SPEED);
+		stick.setButtonControlType(1, ButtonControlType.CHANGE_CAMERA);
 		type(KeyEvent.VK_ENTER);
-		Files.writeString(directory.resolve("stick.txt"), "y=-1 b0=1");
+		// Pushed forward, the stick moves own along its direction, -z.
+		Files.writeString(directory.resolve("stick.txt"), "y=-1 b0=1 b1=1");
 		waitFor(() -> game.getOwnPositionZ() < 7.0, 60);
 		assertEquals(0, game.speedCurrent);
+		assertEquals(CameraMode.TRACE_OWN_BEHIND, game.getCamera().getMode());
 		Files.writeString(directory.resolve("stick.txt"), "");
 	}
 }

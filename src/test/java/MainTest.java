@@ -115,8 +115,8 @@ class MainTest {
 	}
 
 	@Test
-	void everyBuiltInStagePlays() throws Exception {
-		for (int i = 5; i < main.stages.size(); i++) {
+	void everyStageFileAndBuiltInStagePlays() throws Exception {
+		for (int i = 1; i < main.stages.size(); i++) {
 			final int index = i;
 			EventQueue.invokeAndWait(() -> Game.newInstance(main, main.stages.get(index), index));
 			final Game game = Game.getInstance();

@@ -43,7 +43,6 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 
 	final Main main;
 	final Stage stage;
-	final int stageIndex;
 	GLUtility glutil = null;
 	final GLU glu = new GLU();
 	Texture textureDummy = null;
@@ -128,7 +127,8 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 	private final ControlLog control = new ControlLog();
 	/** One log a frame of play, reused by the next play. */
 	private final ArrayList<ControlLog> controlLogs = new ArrayList<ControlLog>(0);
-	private final boolean[] keys = new boolean[KeyEvent.KEY_LAST + 1];
+	/** Held keys by key code; the codes played with all lie below 256. */
+	private final boolean[] keys = new boolean[256];
 	private int mouseX = 0;
 	private int mouseY = 0;
 	private boolean mouseInside = false;
@@ -142,10 +142,9 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 	private boolean speedButtonBefore = false;
 	private boolean cameraButtonBefore = false;
 
-	private Game(final Main main, final Stage stage, final int stageIndex) {
+	private Game(final Main main, final Stage stage) {
 		this.main = main;
 		this.stage = stage;
-		this.stageIndex = stageIndex;
 		timeStepSecond = 1.0 / main.getMotionFPS();
 		Arrays.fill(messages, "");
 	}
@@ -158,7 +157,7 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		final String method = Game.class.getName() + "#newInstance(Main," + stageIndex + ")";
 		System.out.println(method + " start");
 		if (instance != null) instance.close();
-		instance = new Game(main, stage, stageIndex);
+		instance = new Game(main, stage);
 		if (main.gui == GUI.LWJGL) {
 			// GameLwjgl draws in a loop of its own until its display is closed.
 			new Thread(() -> new GameLwjgl(main, stage, stageIndex), GameLwjgl.class.getName()).start();

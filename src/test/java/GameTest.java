@@ -69,6 +69,11 @@ class GameTest {
 		key(code, false);
 	}
 
+	/** No durability left, set between two frames. */
+	private static final void destroy(final BallMovingOriented body) throws Exception {
+		EventQueue.invokeAndWait(() -> body.setDurability(0.0));
+	}
+
 	private static final void waitFor(final BooleanSupplier condition, final int seconds) throws InterruptedException {
 		final long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.getAsBoolean()) {
@@ -97,7 +102,7 @@ class GameTest {
 		type(KeyEvent.VK_ENTER);
 		// The first group is a seeker that does not fire: destroyed, it lets the next group in.
 		waitFor(() -> game.getTargetNearestBall() instanceof CameraSeeker, 60);
-		((BallMovingOriented) game.getTargetNearestBall()).setDurability(0.0);
+		destroy((BallMovingOriented) game.getTargetNearestBall());
 		waitFor(() -> {
 			final Group group = game.stage.getFoeGroup(game.stage.groupIndexFirst);
 			return group != null && group.getFoesBall().stream().anyMatch(BallMovingOriented::isAlive)
@@ -126,7 +131,7 @@ class GameTest {
 		type(KeyEvent.VK_ENTER);
 		waitFor(() -> game.getTargetNearestBall() != null, 60);
 		final BallMovingOriented foe = (BallMovingOriented) game.getTargetNearestBall();
-		foe.setDurability(0.0);
+		destroy(foe);
 		waitFor(() -> game.getState() == StateOfGame.SUCCESS, 60);
 		assertTrue(foe.isDead());
 	}
@@ -141,7 +146,7 @@ class GameTest {
 		key(KeyEvent.VK_W, false);
 		key(KeyEvent.VK_D, true);
 		Thread.sleep(1000);
-		game.getOwn().setDurability(0.0);
+		destroy(game.getOwn());
 		waitFor(() -> game.getState() == StateOfGame.FAILURE, 60);
 		key(KeyEvent.VK_D, false);
 		key(KeyEvent.VK_Q, false);

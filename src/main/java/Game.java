@@ -1010,9 +1010,8 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 	 */
 	private final void drawMarksAndText() {
 		final GL2 gl = glutil.getGl();
-		final double[] model = new double[16];
-		final double[] projection = new double[16];
-		final int[] viewport = { 0, 0, width, height };
+		viewport[2] = width;
+		viewport[3] = height;
 		gl.glGetDoublev(GL2.GL_MODELVIEW_MATRIX, model, 0);
 		gl.glGetDoublev(GL2.GL_PROJECTION_MATRIX, projection, 0);
 		final TextRenderer text = glutil.getTextRenderer2();
@@ -1025,10 +1024,10 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		glutil.glDisablePointSprite();
 		text.beginRendering(width, height);
 		if (main.targetMarkerDisplay) {
-			for (final CameraSeeker area : areas) mark(text, area.getPosition(), model, projection, viewport, area);
+			for (final CameraSeeker area : areas) mark(text, area.getPosition(), area);
 			for (int i = stage.groupIndexFirst; i < stage.groupIndexNext; i++) {
 				for (final BallMovingOriented foe : stage.getFoeGroup(i).getFoesBall()) {
-					if (foe.isAlive()) mark(text, foe.getPosition(), model, projection, viewport, foe);
+					if (foe.isAlive()) mark(text, foe.getPosition(), foe);
 				}
 			}
 		}
@@ -1068,10 +1067,14 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		text.endRendering();
 	}
 
+	/** The matrices and viewport of this frame's marks, and a projected point: reused each frame. */
+	private final double[] model = new double[16];
+	private final double[] projection = new double[16];
+	private final int[] viewport = new int[4];
+	private final double[] window = new double[3];
+
 	/** A box round the point on the screen, or an arrow at the edge toward it when it is off. */
-	private final void mark(final TextRenderer text, final Point3dbl p, final double[] model, final double[] projection,
-			final int[] viewport, final BallMovingOriented target) {
-		final double[] window = new double[3];
+	private final void mark(final TextRenderer text, final Point3dbl p, final BallMovingOriented target) {
 		glu.gluProject(p.getX(), p.getY(), p.getZ(), model, 0, projection, 0, viewport, 0, window, 0);
 		final boolean behind = window[2] > 1.0;
 		double x = window[0];

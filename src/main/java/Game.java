@@ -788,6 +788,7 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		state = stateNew;
 		stateEnd = stateNew;
 		own.triggerReleaseAll();
+		camera.controlRelease();
 		triggerGun = triggerCannon = triggerMissile = triggerFriend = false;
 		stage.pause();
 	}
@@ -1124,6 +1125,14 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		case KeyEvent.VK_R:
 			if (state == StateOfGame.SUCCESS || state == StateOfGame.FAILURE) startReplay();
 			break;
+		case KeyEvent.VK_UP: camera.setForward(true); break;
+		case KeyEvent.VK_DOWN: camera.setBack(true); break;
+		case KeyEvent.VK_PAGE_UP: camera.setUp(true); break;
+		case KeyEvent.VK_PAGE_DOWN: camera.setDown(true); break;
+		case KeyEvent.VK_LEFT: camera.setLeft(true); break;
+		case KeyEvent.VK_RIGHT: camera.setRight(true); break;
+		case KeyEvent.VK_Y: camera.toggleAxisFixY(); break;
+		case KeyEvent.VK_HOME: camera.resetParameterToDefault(); break;
 		default:
 			break;
 		}
@@ -1158,6 +1167,7 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		case GAME:
 			state = StateOfGame.PAUSE;
 			own.triggerReleaseAll();
+			camera.controlRelease();
 			stage.pause();
 			break;
 		case PAUSE:
@@ -1184,6 +1194,12 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		if (code >= 0 && code < keys.length) keys[code] = false;
 		if (code == KeyEvent.VK_SPACE) triggerCannon = false;
 		if (code == KeyEvent.VK_F) triggerFriend = false;
+		if (code == KeyEvent.VK_UP) camera.setForward(false);
+		if (code == KeyEvent.VK_DOWN) camera.setBack(false);
+		if (code == KeyEvent.VK_PAGE_UP) camera.setUp(false);
+		if (code == KeyEvent.VK_PAGE_DOWN) camera.setDown(false);
+		if (code == KeyEvent.VK_LEFT) camera.setLeft(false);
+		if (code == KeyEvent.VK_RIGHT) camera.setRight(false);
 	}
 
 	@Override

@@ -160,6 +160,19 @@ class GameTest {
 	}
 
 	@Test
+	void aHeldTrimMovesTheCameraAndHomeResetsIt() throws Exception {
+		start(stageFile("<stage title='trim'/>"));
+		type(KeyEvent.VK_ENTER);
+		// The first-person camera sits its offset, 1 ahead, from own; held, the arrow moves it on.
+		final Camera camera = game.getCamera();
+		key(KeyEvent.VK_UP, true);
+		waitFor(() -> camera.getPosition().distance(game.getOwnPosition()) > 2.0, 10);
+		key(KeyEvent.VK_UP, false);
+		type(KeyEvent.VK_HOME);
+		waitFor(() -> Math.abs(camera.getPosition().distance(game.getOwnPosition()) - 1.0) < 1e-9, 10);
+	}
+
+	@Test
 	void theStickViewOpensFromTheBriefingAndTheStickMovesOwnAndSwitches() throws Exception {
 		start(stageFile("<stage title='stick'/>"));
 		type(KeyEvent.VK_O);

@@ -92,10 +92,11 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 	/** Own's acceleration per second, slow and fast, unless the stage's Own sets them. */
 	private double ownMoveSpeedSlow = 16.0;
 	private double ownMoveSpeedFast = 64.0;
-	GunCannonType gunCannonType = GunCannonType.CHARGE;
-	private FriendType friendType = FriendType.chase;
-	private MissileType missileType = MissileType.curve;
-	private Difficulty difficulty = Difficulty.EASY;
+	/** Chosen in Main's stage select; kept for the replay. */
+	final GunCannonType gunCannonType;
+	private final FriendType friendType;
+	private final MissileType missileType;
+	private final Difficulty difficulty;
 	private final ArrayList<Model3d> cannonModelOwn = new ArrayList<Model3d>(0);
 
 	private double aspect = 1.0;
@@ -146,6 +147,10 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		this.main = main;
 		this.stage = stage;
 		timeStepSecond = 1.0 / main.getMotionFPS();
+		gunCannonType = main.gunCannonType;
+		friendType = main.friendType;
+		missileType = main.missileType;
+		difficulty = main.difficulty;
 		Arrays.fill(messages, "");
 	}
 

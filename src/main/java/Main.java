@@ -62,6 +62,12 @@ class Main implements ActionListener, ItemListener {
 	/** The front end the game draws with, chosen in stage select. */
 	GUI					gui							= GUI.GL_CANVAS;
 
+	/** Own's friends, missiles and cannon and the difficulty, chosen in stage select. */
+	FriendType			friendType					= FriendType.chase;
+	MissileType			missileType					= MissileType.curve;
+	GunCannonType		gunCannonType				= GunCannonType.CHARGE;
+	Difficulty			difficulty					= Difficulty.EASY;
+
 	StateOfGame			stateOfGame					= StateOfGame.OPENING;
 
 	/**
@@ -93,6 +99,10 @@ class Main implements ActionListener, ItemListener {
 	private final Choice		drawMethodChoice			= new Choice();
 	/** Front end: GLCanvas, GLJPanel or LWJGL */
 	private final Choice		guiChoice					= new Choice();
+	private final Choice		friendTypeChoice			= new Choice();
+	private final Choice		missileTypeChoice			= new Choice();
+	private final Choice		gunCannonTypeChoice			= new Choice();
+	private final Choice		difficultyChoice			= new Choice();
 	private final Checkbox		configIkCheckbox				= new Checkbox("IK", ik);
 	private final Panel			openingPanel			= new Panel();
 	private final Button		openingSkipButton		= new Button(Main.SKIP);
@@ -197,6 +207,10 @@ class Main implements ActionListener, ItemListener {
 		stageSelectPanel.add(guiPanel);
 		stageSelectPanel.add(configIkCheckbox);
 		stageSelectPanel.add(configCullFaceCheckbox);
+		addChoice(stageSelectPanel, "friend", friendTypeChoice, FriendType.values());
+		addChoice(stageSelectPanel, "missile", missileTypeChoice, MissileType.values());
+		addChoice(stageSelectPanel, "cannon", gunCannonTypeChoice, GunCannonType.values());
+		addChoice(stageSelectPanel, "difficulty", difficultyChoice, Difficulty.values());
 
 		stageSelectPanel.add(stageSelectStartButton);
 		stageSelectPanel.add(stageSelectQuitButton);
@@ -311,6 +325,10 @@ class Main implements ActionListener, ItemListener {
 					// offers only DISPLAY_LIST.
 					bufferObject = drawMethodChoice.getSelectedItem().equals(Main.BUFFER_OBJECT);
 					gui = GUI.valueOf(guiChoice.getSelectedItem());
+					friendType = FriendType.valueOf(friendTypeChoice.getSelectedItem());
+					missileType = MissileType.valueOf(missileTypeChoice.getSelectedItem());
+					gunCannonType = GunCannonType.valueOf(gunCannonTypeChoice.getSelectedItem());
+					difficulty = Difficulty.valueOf(difficultyChoice.getSelectedItem());
 					for (int i = 0; i < stages.size(); i++) {
 						final String[] stage = stageSelectChoice.getSelectedItem().split(" ");
 						// Comparing an Integer with an int unboxes, so this compares values, not
@@ -338,6 +356,15 @@ class Main implements ActionListener, ItemListener {
 				System.err.println(methodName + " stateOfGame:" + stateOfGame);
 				break;
 		}
+	}
+
+	/** A Label and a Choice of the enum's constants, in declaration order, in a Panel of their own. */
+	private static final void addChoice(final Panel parent, final String label, final Choice choice, final Enum<?>[] items) {
+		final Panel panel = new Panel();
+		panel.add(new Label(label));
+		for (final Enum<?> item : items) choice.add(item.name());
+		panel.add(choice);
+		parent.add(panel);
 	}
 
 	/**

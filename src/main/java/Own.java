@@ -316,7 +316,7 @@ final class Own extends BallMovingOriented {
 		setInertiaOfMove(inertiaMove);
 		setInertiaSpin(inertiaSpin);
 		setFriction(0.0);
-		resetDurability();
+		initDurability(game.getDifficulty());
 		setE(0.5);
 		setFaction(Faction.OWN);
 		setSoundDamage("damage.wav");

@@ -95,12 +95,13 @@ class MainTest {
 	}
 
 	@Test
-	void startOpensTheChosenStageWithTheChosenFrontEnd() throws Exception {
+	void startOpensTheChosenStageWithTheChosenFrontEndAndDifficulty() throws Exception {
 		final Button start = (Button) components.stream()
 				.filter(c -> c instanceof Button && ((Button) c).getLabel().equals("start") && c.getParent().getComponent(0).toString().contains("select stage"))
 				.findFirst().get();
 		EventQueue.invokeAndWait(() -> {
 			choiceWith("GL_JPANEL").select("GL_JPANEL");
+			choiceWith("SUDDEN_DEATH").select("SUDDEN_DEATH");
 			choiceWith("0 TUTORIAL").select(5);
 			start.dispatchEvent(new ActionEvent(start, ActionEvent.ACTION_PERFORMED, "start"));
 		});
@@ -108,8 +109,12 @@ class MainTest {
 		final Game game = Game.getInstance();
 		assertSame(main.stages.get(5), game.getStage());
 		waitFor(() -> game.glutil != null && game.getCamera() != null);
+		// Own takes the smallest durability there is.
+		assertEquals(Double.MIN_VALUE, game.getOwn().getDurability());
 		EventQueue.invokeAndWait(() -> {
 			choiceWith("GL_JPANEL").select("GL_CANVAS");
+			choiceWith("SUDDEN_DEATH").select("EASY");
+			main.difficulty = Difficulty.EASY;
 			game.close();
 		});
 	}

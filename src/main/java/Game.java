@@ -685,6 +685,17 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		}
 		for (final BallMoving bullet : bulletsFriend) hitFoes(bullet);
 		for (final Missile missile : missilesFriend) hitFoes(missile);
+		// The spiral cannon's shots, each a Balls, against the foes.
+		for (final Balls shot : friendsBalls) {
+			for (int i = stage.groupIndexFirst; i < stage.groupIndexNext && shot.isAlive(); i++) {
+				for (final BallMovingOriented foe : stage.getFoeGroup(i).getFoesBall()) {
+					if (foe.isAlive()) shot.collisionDamage(foe, tmp);
+				}
+				for (final Balls foe : stage.getFoeGroup(i).getFoesBalls()) {
+					if (foe.isAlive()) shot.collisionDamage(foe);
+				}
+			}
+		}
 		for (final BallMovingOriented friend : friendsBall) {
 			hitFoes(friend);
 			collideObstacles(friend);

@@ -205,8 +205,8 @@ final class ModelWavefrontObject extends Model3d{
 			else if(token[0].equals("vt")) addTextureCoordinates(token[1], token[2]);
 			else if(token[0].equals("mtllib")){
 				try{
-					// The last token is opened as given, not joined with directoryPath.
-					materialFile=new LineNumberReader(new FileReader(token[token.length-1]));
+					// The last token is opened in the OBJ's folder, as the textures are.
+					materialFile=new LineNumberReader(new FileReader(directoryPath+token[token.length-1]));
 					readMaterialFile(materialFile);
 				}catch(FileNotFoundException e){
 					e.printStackTrace();

@@ -253,7 +253,7 @@ final class Model3DS extends Model3d {
             length -= chunk[LEN];
             break;
           case CHK_MAT_SHININESS:
-            current.shininess = readPercentage(file);
+            current.shininess = readPercentage(file) * 100;
             length -= chunk[LEN];
             break;
           case CHK_MAT_TRANSPARENCY:
@@ -370,7 +370,8 @@ final class Model3DS extends Model3d {
               faceVertexIndices[f * 3 + 1] = c2 + vertexIndexStart;
               faceVertexIndices[f * 3 + 2] = c1 + vertexIndexStart; // note: use not 'c3', but 'c1'.
             }
-            length -= chunk[LEN];
+            // Only what was read: the group chunks nested in the face list come next in this loop.
+            length -= SIZE + 2 + numFaces * 8;
             break;
           case CHK_MSH_MAT_GROUP:
             // Read the material name (texture)
@@ -474,15 +475,15 @@ final class Model3DS extends Model3d {
   }
   private final float readPercentage(DataInputStream file) throws Exception {
     long[] chunk = new long[2];
-    // The percentage is returned as stored, without rescaling; any other chunk id gives 0.
+    // The percentage is returned as a fraction, 50 % as 0.5; any other chunk id gives 0.
     switch ((int)readChunk(file, chunk)) {
       case CHK_INT_PERCENTAGE:
         chunk = null;
-        return (float)readUnsignedShort(file);
+        return readUnsignedShort(file) / 100f;
 
       case CHK_FLOAT_PERCENTAGE:
         chunk = null;
-        return readFloat(file);
+        return readFloat(file) / 100f;
     }
     chunk = null;
     return 0;

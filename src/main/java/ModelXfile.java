@@ -428,7 +428,7 @@ final class ModelXfile extends Model3d {
 					nx = Double.valueOf(token[0]);
 					ny = Double.valueOf(token[1]);
 					nz = Double.valueOf(token[2]);
-					addNormal(nx, ny, -nz);
+					addNormal(handRight ? nx : -nx, ny, nz);
 				}
 				System.out.println(method + " getNumNormal():" + getNumNormal());
 				token = getLineToken(file, "[\\s;,]+");
@@ -525,7 +525,7 @@ final class ModelXfile extends Model3d {
 		}
 		// Counts, per subset, the triangles that already got normals. Each face gives
 		// nFaceVertexIndices[f] - 2 triangles, the same split addFace makes. Column 2 of each
-		// corner receives the normal index.
+		// corner receives the normal index, in the reversed corner order of addFace.
 		int[] indexMaterial = new int[nMaterials];
 		for (int f = 0; f < nFaceNormals; f++) {
 			for (int i = 0; i < nFaceVertexIndices[f] - 2; i++) {
@@ -540,9 +540,9 @@ final class ModelXfile extends Model3d {
 					indexMaterialIndex = indexMaterial.length - 1;
 				}
 				int index = indexMaterial[indexMaterialIndex];
-				subsets.get(faceIndex[f]).faceIndicesArrayList.get(index)[0][2] = faceVertexIndices[f][i];
+				subsets.get(faceIndex[f]).faceIndicesArrayList.get(index)[0][2] = faceVertexIndices[f][i + 2];
 				subsets.get(faceIndex[f]).faceIndicesArrayList.get(index)[1][2] = faceVertexIndices[f][i + 1];
-				subsets.get(faceIndex[f]).faceIndicesArrayList.get(index)[2][2] = faceVertexIndices[f][i + 2];
+				subsets.get(faceIndex[f]).faceIndicesArrayList.get(index)[2][2] = faceVertexIndices[f][0];
 				indexMaterial[indexMaterialIndex]++;
 			}
 		}

@@ -868,7 +868,7 @@ final class ModelMikuMikuDanceExtend extends Model3d {
 			result = this.readCharString(file, "", byteSize);
 			break;
 		case UTF8 :
-			result = this.readByteString(file, "", byteSize);
+			result = new String(file.readNBytes(byteSize), "UTF-8");
 			break;
 		default :
 			result = "";

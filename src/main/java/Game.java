@@ -74,6 +74,8 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 	int sizeCylinders = 0;
 	int sizeAABBs = 0;
 	final ArrayList<Model3d> lands = new ArrayList<Model3d>(0);
+	/** The models of the stage file's land elements, loaded once, put into lands on each reset. */
+	private final ArrayList<Model3d> landModels = new ArrayList<Model3d>(0);
 	final ArrayList<CameraSeeker> areas = new ArrayList<CameraSeeker>(0);
 	final ArrayList<ExplosionSphere> explosionSpheres = new ArrayList<ExplosionSphere>(0);
 
@@ -289,6 +291,7 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		ShooterTrail.load(rootCommon, root); ShooterTrail.initClass();
 		ShooterTrimed.load(rootCommon, root); ShooterTrimed.initClass();
 		ShooterZ.load(rootCommon, root); ShooterZ.initClass();
+		for (final String path : XMLUtility.getModelPaths(root, "land")) Model3d.addSkinsCommon(path, false, true, landModels);
 		own = new Own();
 		camera = new Camera();
 		reset();
@@ -317,6 +320,7 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		cylinderZs.clear();
 		aabbs.clear();
 		lands.clear();
+		lands.addAll(landModels);
 		areas.clear();
 		explosionSpheres.clear();
 		cageBox = null;
@@ -706,6 +710,11 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		for (final BallMoving ballMoving : ballMovings) {
 			for (final BallMovingOriented friend : friendsBall) {
 				if (ballMoving.isAlive() && friend.isAlive()) ballMoving.collisionReflect(friend, tmp.rThis, tmp.rThat, tmp);
+			}
+		}
+		for (final Balls screw : ballses) {
+			for (final BallMovingOriented friend : friendsBall) {
+				if (screw.isAlive() && friend.isAlive()) screw.collisionReflect(friend);
 			}
 		}
 		for (final BallMovingOriented friend : friendsBall) retire(friend);

@@ -56,6 +56,9 @@ class GameTest {
 		return new StageTest(XMLUtility.getRoot("Stage.xml"), XMLUtility.getRoot(file.toString()));
 	}
 
+	/** A phase with a seeker far off own's way: without a phase, loadXML stops before what follows it. */
+	private static final String PHASE = "<phase><group><foe class='CameraSeeker' radius='1'><position x='0' y='256' z='0'/></foe></group></phase>";
+
 	private final void key(final int code, final boolean press) throws Exception {
 		final KeyEvent event = new KeyEvent(new Button(), press ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED,
 				System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED);
@@ -170,6 +173,41 @@ class GameTest {
 		key(KeyEvent.VK_UP, false);
 		type(KeyEvent.VK_HOME);
 		waitFor(() -> Math.abs(camera.getPosition().distance(game.getOwnPosition()) - 1.0) < 1e-9, 10);
+	}
+
+	@Test
+	void aScrewThatReachesOwnPushesItAway() throws Exception {
+		start(stageFile("<stage title='screw'>" + PHASE + "<screws n='1'/></stage>"));
+		// start() may return before the stage is read: the screw comes last.
+		waitFor(() -> !game.ballses.isEmpty(), 60);
+		final Balls screw = game.ballses.get(0);
+		// Own rests at z 8; the screw comes at it from 64 ahead.
+		EventQueue.invokeAndWait(() -> {
+			screw.setPosition(0.0, 0.0, -56.0);
+			screw.setDirectionToward(game.getOwnPosition());
+			screw.setVelocityByDirection(0.0, 0.0, -64.0);
+		});
+		type(KeyEvent.VK_ENTER);
+		waitFor(() -> screw.getPosition().getZ() > 24.0, 60);
+		assertTrue(game.getOwnPositionZ() > 16.0);
+	}
+
+	@Test
+	void aStageFilesLandIsLoadedAndStopsOwn() throws Exception {
+		// A slab across own's way, z -4 to 4: own, from z 8 with w held, is past it in two seconds of play.
+		final StringBuilder obj = new StringBuilder();
+		for (final int z : new int[] { -4, 4 }) {
+			obj.append("v -64 -64 " + z + "\nv 64 -64 " + z + "\nv 64 64 " + z + "\nv -64 64 " + z + "\n");
+		}
+		obj.append("f 5 6 7\nf 5 7 8\nf 1 3 2\nf 1 4 3\nf 1 5 8\nf 1 8 4\nf 2 3 7\nf 2 7 6\nf 1 2 6\nf 1 6 5\nf 4 8 7\nf 4 7 3\n");
+		Files.writeString(directory.resolve("land.obj"), obj);
+		start(stageFile("<stage title='land'>" + PHASE + "<land model='" + directory.resolve("land") + "'/></stage>"));
+		assertEquals(1, game.lands.size());
+		type(KeyEvent.VK_ENTER);
+		key(KeyEvent.VK_W, true);
+		waitFor(() -> game.getTimeElapsedSecond() > 2.0, 60);
+		key(KeyEvent.VK_W, false);
+		assertTrue(game.getOwnPositionZ() > 4.0);
 	}
 
 	@Test

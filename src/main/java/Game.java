@@ -167,7 +167,11 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		instance = new Game(main, stage);
 		if (main.gui == GUI.LWJGL) {
 			// GameLwjgl draws in a loop of its own until its display is closed.
-			new Thread(() -> new GameLwjgl(main, stage, stageIndex), GameLwjgl.class.getName()).start();
+			new Thread(() -> {
+				new GameLwjgl(main, stage, stageIndex);
+				// The launcher, iconified while the display ran, comes back as Game.close brings it.
+				EventQueue.invokeLater(main::maximizeFrame);
+			}, GameLwjgl.class.getName()).start();
 		} else {
 			instance.open();
 		}

@@ -927,6 +927,11 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 			stage.drawFoeBulletsTrail();
 			break;
 		case MODEL:
+			// With no models the heads are spheres, as own's shots are drawn without theirs.
+			if (getCannonModelOwn().isEmpty()) {
+				stage.drawFoeBulletsBySphere();
+				break;
+			}
 			stage.drawFoeBulletsByModel(getCannonModelOwn());
 			stage.drawFoeBulletsTrail();
 			break;

@@ -1173,7 +1173,7 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 	}
 
 	/**
-	 * The joystick view, from the briefing, the pause and the ends; closing it returns to the
+	 * The joystick view, from the briefing, the pause, a clear and a loss; closing it returns to the
 	 * state it came from.
 	 */
 	private final void openConfig() {

@@ -1057,6 +1057,7 @@ class BallMoving extends SphereSweptLine {
 	final double collisionDamage(CageBox cageBox, Vector3dbl rThis, double mThis) {
 		final double energy = getEnergy(mThis);
 		if (collisionNoDamage(cageBox, rThis)) {
+			getVelocityPerSec().sub(rThis);    // damage adds the change back
 			return damage(rThis, mThis, energy);
 		}
 		else
@@ -1069,7 +1070,7 @@ class BallMoving extends SphereSweptLine {
 
 	final boolean collisionDamage(CageSphere cageSphere, WorkSpace tmp) {
 		final double energy = getEnergy();
-		if (collisionNoDamage(cageSphere, tmp)) {
+		if (collisionNoDamage(cageSphere, tmp.rThis, tmp)) {
 			damage(tmp.rThis, getMass(), energy);
 			return true;
 		}
@@ -1812,8 +1813,8 @@ class BallMoving extends SphereSweptLine {
 
 	/**
 	 * Spherical cage centred at the origin. The ball stays inside while |P1| <= R - r. If P0 was
-	 * also out, the ball is pushed back by the e product times the penetration d along P1. P1 is
-	 * not normalised, so the push also scales with |P1|.
+	 * also out, the ball is pushed back by the e product times the penetration d along the unit
+	 * direction of P1.
 	 */
 	private final boolean collisionNoDamage(CageSphere cageSphere, Vector3dbl rThat, WorkSpace tmp) {
 		final double r2 = Math.pow( cageSphere.getRadius() - this.getRadius(),  2.0 );
@@ -1826,7 +1827,7 @@ class BallMoving extends SphereSweptLine {
 		double d0 = this.getP0().distanceSquared(zero);
 		if (d0 >= r2) {
 			double d = Math.sqrt( d1 ) + this.getRadius() - cageSphere.getRadius();
-			rThat.scale( - this.getE() * cageSphere.getE() * d, tmp.vThat );
+			rThat.scale( - this.getE() * cageSphere.getE() * d / Math.sqrt( d1 ), tmp.vThat );
 		}
 		else {
 			final double r = ( - 1.0 - cageSphere.getK() * this.getK() * this.getVector().dot(tmp.vThat) ) / d1 * game.getFramePerSecond();
@@ -1937,6 +1938,7 @@ class BallMoving extends SphereSweptLine {
 			if ( this.getRadius() - this.getP0y() > 0.0 ) this.getVelocityPerSec().y += k*d * game.getFramePerSecond();
 			else                                          this.getVelocityPerSec().y *= -this.e;
 			rThis.sub( this.getVelocityPerSec(), rThis );
+			this.getVelocityPerSec().sub( rThis );    // damage adds the change back
 			damage( rThis, mThis, energy );
 			return true;
 		}

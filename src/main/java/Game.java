@@ -639,6 +639,7 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		for (int i = stage.bulletsIndexFirst; i < stage.groupIndexNext; i++) {
 			for (final Missile missile : stage.getFoeGroup(i).getMissilesFoe()) {
 				if (missile.isAlive()) missile.update(own.getPosition());
+				else if (missile.isDying()) missile.updateDying(timeStepSecond);
 			}
 		}
 		// The bullet pass: no firing and no adding to the lists while it runs.
@@ -722,7 +723,7 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 			}
 		}
 		for (final BallMovingOriented friend : friendsBall) retire(friend);
-		for (int i = stage.groupIndexFirst; i < stage.groupIndexNext; i++) {
+		for (int i = stage.bulletsIndexFirst; i < stage.groupIndexNext; i++) {
 			final Group group = stage.getFoeGroup(i);
 			for (final BallMovingOriented foe : group.getFoesBall()) retire(foe);
 			for (final Balls foe : group.getFoesBalls()) {

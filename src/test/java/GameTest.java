@@ -114,6 +114,22 @@ class GameTest {
 	}
 
 	@Test
+	void aGroupThatFiredAndIsDestroyedLetsTheNextPhaseIn() throws Exception {
+		final String phase = "<phase><group><foe class='Shooter1' radius='1'><position x='0' y='0' z='-64'/></foe></group></phase>";
+		start(stageFile("<stage title='two'><Shooter1><gunBullet interval='0.25' bulletTimeToLive='1' muzzleSpeed='16'/>"
+				+ "<gunMissile type='curve' interval='0.25' bulletTimeToLive='1' trailTimeLengthSec='0.5' muzzleSpeed='16'/></Shooter1>"
+				+ phase + phase + "</stage>"));
+		type(KeyEvent.VK_ENTER);
+		waitFor(() -> game.getTargetNearestBall() != null, 60);
+		final Group group = game.stage.getFoeGroup(game.stage.groupIndexFirst);
+		// Its bullets and missiles still fly when it is destroyed.
+		waitFor(() -> group.getBulletsFoe().stream().anyMatch(BallMoving::isAlive)
+				&& group.getMissilesFoe().stream().anyMatch(BallMoving::isAlive), 60);
+		destroy((BallMovingOriented) game.getTargetNearestBall());
+		waitFor(() -> game.stage.phaseIndex == 1, 60);
+	}
+
+	@Test
 	void pauseStopsTheClockAndTimeRunsOut() throws Exception {
 		start(stageFile("<stage title='short'><time seconds='1'/></stage>"));
 		type(KeyEvent.VK_ENTER);

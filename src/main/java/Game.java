@@ -941,6 +941,8 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		for (final Missile missile : missilesFriend) drawBullet(missile);
 		for (final ExplosionSphere explosion : explosionSpheres) explosion.draw();
 		for (final CameraSeeker area : areas) area.draw();
+		gl.glGetDoublev(GL2.GL_MODELVIEW_MATRIX, model, 0);
+		gl.glGetDoublev(GL2.GL_PROJECTION_MATRIX, projection, 0);
 		if (bloom) drawBloom();
 		drawMarksAndText();
 	}
@@ -1048,8 +1050,6 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 		final GL2 gl = glutil.getGl();
 		viewport[2] = width;
 		viewport[3] = height;
-		gl.glGetDoublev(GL2.GL_MODELVIEW_MATRIX, model, 0);
-		gl.glGetDoublev(GL2.GL_PROJECTION_MATRIX, projection, 0);
 		final TextRenderer text = glutil.getTextRenderer2();
 		// The text is drawn flat, without fog, on texture unit 0 with no generated coordinates.
 		glutil.glDisableFog();

@@ -8,6 +8,7 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -127,6 +128,24 @@ class GameTest {
 				&& group.getMissilesFoe().stream().anyMatch(BallMoving::isAlive), 60);
 		destroy((BallMovingOriented) game.getTargetNearestBall());
 		waitFor(() -> game.stage.phaseIndex == 1, 60);
+	}
+
+	@Test
+	void aTargetAheadIsMarkedAtTheCentreWithBlooming() throws Exception {
+		assertTrue(main.blooming);
+		start(stageFile("<stage title='mark'><phase><group><foe class='CameraSeeker' radius='1'>"
+				+ "<position x='0' y='0' z='-64'/></foe></group></phase></stage>"));
+		// In the briefing own stands still, facing the target.
+		final double[] window = (double[]) field("window").get(game);
+		final int[] viewport = (int[]) field("viewport").get(game);
+		assertEquals(viewport[2] / 2.0, window[0], viewport[2] / 8.0);
+		assertEquals(viewport[3] / 2.0, window[1], viewport[3] / 8.0);
+	}
+
+	private static final Field field(final String name) throws Exception {
+		final Field field = Game.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	@Test

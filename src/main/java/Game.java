@@ -634,6 +634,8 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 			if (missile.isAlive()) {
 				missile.turnToTarget();
 				missile.update();
+			} else if (missile.isDying()) {
+				missile.updateDying(timeStepSecond);
 			}
 		}
 		for (int i = stage.bulletsIndexFirst; i < stage.groupIndexNext; i++) {

@@ -17,6 +17,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Games started as the launcher starts them (Game.newInstance on the AWT thread), driven by the
@@ -267,5 +269,28 @@ class GameTest {
 		assertEquals(0, game.speedCurrent);
 		assertEquals(CameraMode.TRACE_OWN_BEHIND, game.getCamera().getMode());
 		Files.writeString(directory.resolve("stick.txt"), "");
+	}
+
+	/** A shot bounced by the bullet pass in a game with one cage. */
+	@ParameterizedTest
+	@ValueSource(strings = { "<sphere radius='64'/>", "<box><radius x='64' y='64' z='64'/></box>", "<ground radius='64'/>" })
+	void aShotSentAtTheCageWallNeverSpeedsUp(final String cage) throws Exception {
+		start(stageFile("<stage title='cage'><cage>" + cage + "</cage></stage>"));
+		final BallMoving shot = new BallMoving(0.0, 16.0, 0.0, 1.0);
+		final double speed = 150.0 * Math.sqrt(2.0);
+		final int frame = game.frameIndexRecord;
+		EventQueue.invokeAndWait(() -> {
+			shot.setVelocityPerSec(150.0, -150.0, 0.0);
+			shot.setDurability(Double.MAX_VALUE);
+			game.bulletsFriend.add(shot);
+		});
+		type(KeyEvent.VK_ENTER);
+		boolean bounced = false;
+		while (game.frameIndexRecord < frame + 120) {
+			EventQueue.invokeAndWait(() -> assertTrue(shot.getVelocityPerSec().length() <= speed + 1e-9, shot.toString()));
+			bounced |= shot.getVelocityPerSec().y > 0.0;
+			Thread.sleep(5);
+		}
+		assertTrue(bounced && shot.isAlive());
 	}
 }

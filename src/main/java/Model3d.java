@@ -481,7 +481,7 @@ abstract class Model3d {
 		// Only the first suffix that matches is stripped, so "robot.pmx" is loaded as "robot" plus
 		// its numbered variants. The stripped name is then tried with every loader, not only the
 		// one the suffix suggests.
-		for(final String suffix:suffixes)	if(className.endsWith(suffix)) {result.addAll(Model3d.addSkinsCommon(className.substring(0,className.length()-suffix.length()), radiusX, radiusY, radiusZ, handRight, skins)); skins.addAll(result); return result;}	//拡張子付きなら外して読み込む
+		for(final String suffix:suffixes)	if(className.endsWith(suffix)) {result.addAll(Model3d.addSkinsCommon(className.substring(0,className.length()-suffix.length()), radiusX, radiusY, radiusZ, handRight, skins)); return result;}	//拡張子付きなら外して読み込む
 		Model3d skin = null;
 		// Tries the bare name first, then name_0 whether or not the bare name loaded. Results keep
 		// that order, followed by _1, _2 and so on.
@@ -568,7 +568,7 @@ abstract class Model3d {
 		final ArrayList<Model3d> result = new ArrayList<Model3d>(0);
 		// Strips one known extension and recurses with the bare name, so "robot.OBJ" becomes
 		// "robot".
-		for(final String suffix:suffixes)	if(name.endsWith(suffix)) {result.addAll(Model3d.addSkinsCommon(name.substring(0,name.length()-suffix.length()), radius, handRight, makeTriangles, collision, defaultTexture, skins)); skins.addAll(result); return result;}	//拡張子付きなら外して読み込む
+		for(final String suffix:suffixes)	if(name.endsWith(suffix)) {result.addAll(Model3d.addSkinsCommon(name.substring(0,name.length()-suffix.length()), radius, handRight, makeTriangles, collision, defaultTexture, skins)); return result;}	//拡張子付きなら外して読み込む
 		Model3d skin = null;
 		skin = Model3d.loadSkinCommon(name, radius, handRight, makeTriangles, collision);                                 if(skin!=null && skin.isReady()) result.add(skin);	//最初からあるか
 		skin = Model3d.loadSkinCommon(name+"_0", radius, handRight, makeTriangles, collision);            if(skin!=null && skin.isReady()) result.add(skin); skin=null;	//最初からある数字つき
@@ -592,7 +592,7 @@ abstract class Model3d {
 		final ArrayList<Model3d> result = new ArrayList<Model3d>(0);
 		// Strips one known extension and recurses with the bare name, so "robot.mqo" becomes
 		// "robot".
-		for(final String suffix:suffixes)	if(path.endsWith(suffix)) {result.addAll(Model3d.addSkinsCommon(path.substring(0,path.length()-suffix.length()), handRight, makeTriangles, collision, skins)); skins.addAll(result); return result;}	//拡張子付きなら外して読み込む
+		for(final String suffix:suffixes)	if(path.endsWith(suffix)) {result.addAll(Model3d.addSkinsCommon(path.substring(0,path.length()-suffix.length()), handRight, makeTriangles, collision, skins)); return result;}	//拡張子付きなら外して読み込む
 		Model3d skin = null;
 		skin = Model3d.loadSkinCommon(path, handRight, makeTriangles, collision);                                         if(skin!=null && skin.isReady()) result.add(skin);	//最初からあるか
 		skin = Model3d.loadSkinCommon(path+"_0", handRight, makeTriangles, collision);                   if(skin!=null && skin.isReady()) result.add(skin); skin=null;	//最初からある数字つき

@@ -238,7 +238,7 @@ class GameTest {
 		}
 		obj.append("f 5 6 7\nf 5 7 8\nf 1 3 2\nf 1 4 3\nf 1 5 8\nf 1 8 4\nf 2 3 7\nf 2 7 6\nf 1 2 6\nf 1 6 5\nf 4 8 7\nf 4 7 3\n");
 		Files.writeString(directory.resolve("land.obj"), obj);
-		start(stageFile("<stage title='land'>" + PHASE + "<land model='" + directory.resolve("land") + "'/></stage>"));
+		start(stageFile("<stage title='land'>" + PHASE + "<land model='" + directory.resolve("land.obj") + "'/></stage>"));
 		assertEquals(1, game.lands.size());
 		type(KeyEvent.VK_ENTER);
 		key(KeyEvent.VK_W, true);

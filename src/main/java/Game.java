@@ -725,6 +725,16 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 			}
 		}
 		for (final BallMovingOriented friend : friendsBall) retire(friend);
+		// A spiral shot whose time or durability ran out ends and leaves the list; its gun reuses it.
+		for (int i = friendsBalls.size() - 1; i >= 0; i--) {
+			final Balls shot = friendsBalls.get(i);
+			if (shot.getTimeToLive() <= 0.0 || shot.getDurability() <= 0.0) {
+				shot.explode();
+				shot.explodePartsAll();
+				shot.setDead();
+				friendsBalls.remove(i);
+			}
+		}
 		for (int i = stage.bulletsIndexFirst; i < stage.groupIndexNext; i++) {
 			final Group group = stage.getFoeGroup(i);
 			for (final BallMovingOriented foe : group.getFoesBall()) retire(foe);

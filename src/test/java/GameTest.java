@@ -230,6 +230,24 @@ class GameTest {
 	}
 
 	@Test
+	void aSpiralShotEndsWhenItsTimeRunsOut() throws Exception {
+		main.gunCannonType = GunCannonType.SPIRAL;
+		try {
+			start(stageFile("<stage title='spiral'>" + PHASE + "</stage>"));
+		} finally {
+			main.gunCannonType = GunCannonType.CHARGE;
+		}
+		type(KeyEvent.VK_ENTER);
+		key(KeyEvent.VK_SPACE, true);
+		waitFor(() -> !game.friendsBalls.isEmpty(), 60);
+		key(KeyEvent.VK_SPACE, false);
+		final Balls shot = game.friendsBalls.get(0);
+		// It lives two seconds of game time, then leaves the list dead.
+		waitFor(() -> game.friendsBalls.isEmpty(), 60);
+		assertTrue(shot.isDead() && game.getTimeElapsedSecond() >= 2.0);
+	}
+
+	@Test
 	void aStageFilesLandIsLoadedAndStopsOwn() throws Exception {
 		// A slab across own's way, z -4 to 4: own, from z 8 with w held, is past it in two seconds of play.
 		final StringBuilder obj = new StringBuilder();

@@ -381,7 +381,7 @@ final class ModelXfile extends Model3d {
 					if (token[0].equals("Material"))
 						materialIndex[m] = readMaterial(file, token[1]);
 					else if (token[0].startsWith("{"))
-						materialIndex[m] = getSubSetIndex(token[1]);
+						materialIndex[m] = getSubSetIndex(String.join("", token).replaceAll("[{}]", ""));
 				}
 				System.out.println(method + " subsets.size():" + subsets.size());
 				// With no material at all, a white default subset named after the mesh is added. A

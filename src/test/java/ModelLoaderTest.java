@@ -156,6 +156,14 @@ class ModelLoaderTest {
 	}
 
 	@Test
+	void xMaterialNamedInBracesWithoutSpacesDrawsItsColour() throws Exception {
+		// Blue by its emission alone, whatever the normals.
+		Files.writeString(directory.resolve("ref.x"), "xof 0302txt 0064\nMaterial Blue {\n0;0;0;1;;\n8;\n0;0;0;;\n0;0;1;;\n}\n"
+				+ "Mesh tri {\n3;\n-1;-1;0;,\n-1;1;0;,\n1;-1;0;;\n1;\n3;0,1,2;;\nMeshMaterialList {\n1;\n1;\n0;;\n{Blue}\n}\n}\n");
+		assertArrayEquals(new int[] {0, 0, 255}, draw(load("ref.x"), -0.6, -0.6)[0]);
+	}
+
+	@Test
 	void pmxUtf8BoneMovesWithItsMotion() throws Exception {
 		final Object[] vertex = {0f, 0f, 1f, 0f, 0f, (byte) 0, (byte) 0, 1f};	// normal, uv, bone 0 alone, edge
 		Files.write(directory.resolve("pmx.pmx"), bytes("PMX ", 2f, new byte[] {8, 1, 0, 1, 1, 1, 1, 1, 1}, 0, 0, 0, 0,	// UTF-8

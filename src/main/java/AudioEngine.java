@@ -48,6 +48,10 @@ final class AudioEngine implements LineListener {
 		}
 		if(rootElementCourse!=null) {
 			filenameTmp=XMLUtility.getStringValue(rootElementCourse, filename, filename);
+			AudioEngine cached = findInstance(filenameTmp);
+			if(cached!=null) {
+				return cached;
+			}
 			AudioEngine instance = new AudioEngine(filenameTmp);
 			if(instance.clip!=null) {
 				instances.add(instance);
@@ -56,6 +60,10 @@ final class AudioEngine implements LineListener {
 		}
 		if(rootElementCommon!=null) {
 			filenameTmp=XMLUtility.getStringValue(rootElementCommon, filename, filename);
+			AudioEngine cached = findInstance(filenameTmp);
+			if(cached!=null) {
+				return cached;
+			}
 			AudioEngine instance = new AudioEngine(filenameTmp);
 			if(instance.clip!=null) {
 				instances.add(instance);
@@ -72,6 +80,15 @@ final class AudioEngine implements LineListener {
 		return null;
 	}
 	
+	
+	private static AudioEngine findInstance(String filename) {
+		for(AudioEngine instance : instances) {
+			if(instance.filename.equals(filename)) {
+				return instance;
+			}
+		}
+		return null;
+	}
 	
 	private AudioEngine() {
 		System.out.println(getClass().getName()+"()");
@@ -136,10 +153,18 @@ final class AudioEngine implements LineListener {
 				if( !AudioSystem.isLineSupported(li) ) {
 					System.err.println(method+" unknown format.");
 				}else {
-					clip=(Clip)AudioSystem.getLine(li);
-					// The listener is attached before open so STOP events reach update.
-					clip.addLineListener(this);
-					clip.open(ais);
+					try {
+						clip=(Clip)AudioSystem.getLine(li);
+						// The listener is attached before open so STOP events reach update.
+						clip.addLineListener(this);
+						clip.open(ais);
+					}catch( LineUnavailableException e) {
+						ais.close();
+						throw e;
+					}catch( IOException e) {
+						ais.close();
+						throw e;
+					}
 					// Mixers may lack this control; it then stays null and only a log line is
 					// printed.
 					try {
@@ -262,10 +287,14 @@ final class AudioEngine implements LineListener {
 	 * with a minimum of -80 dB, a ratio of 0.5 sets -40 dB.
 	 */
 	final void setGainNegative(float ratio) {
-		setGain( gainControl.getMinimum()*ratio );
+		if(gainControl!=null) {
+			setGain( gainControl.getMinimum()*ratio );
+		}
 	}
 	final void setGainMinimum() {
-		setGain( gainControl.getMinimum() );
+		if(gainControl!=null) {
+			setGain( gainControl.getMinimum() );
+		}
 	}
 	
   @Override

@@ -1215,7 +1215,7 @@ class BallMoving extends SphereSweptLine {
 			t = null;
 			return true;
 		}
-		else if ((t[1] < 0.0) || (1.0 < t[0])) {    /* まだ衝突は起こっていない or out */
+		else if ((t[0] < 0.0) || (1.0 < t[0])) {    /* まだ衝突は起こっていない or out */
 			t = null;
 			return false;
 		}
@@ -1830,7 +1830,7 @@ class BallMoving extends SphereSweptLine {
 			rThat.scale( - this.getE() * cageSphere.getE() * d / Math.sqrt( d1 ), tmp.vThat );
 		}
 		else {
-			final double r = ( - 1.0 - cageSphere.getK() * this.getK() * this.getVector().dot(tmp.vThat) ) / d1 * game.getFramePerSecond();
+			final double r = ( - 1.0 - cageSphere.getK() * this.getK() ) * this.getVector().dot(tmp.vThat) / d1 * game.getFramePerSecond();
 			rThat.scale( r, tmp.vThat );
 		}
 		return true;
@@ -1963,7 +1963,7 @@ class BallMoving extends SphereSweptLine {
 			return false;
 		}
 
-		tmp.p2.set( this.getP1x(), this.getP1z() );
+		tmp.p2.set( this.getP0x(), this.getP0z() );
 		double d0 = tmp.p2.lengthSquared();
 
 		if ( d0 >= r2 ) {
@@ -1971,7 +1971,8 @@ class BallMoving extends SphereSweptLine {
 			tmp.vThat2d.scale( - cage.getE()*this.getE() * d, tmp.q2 );
 		}
 		else {
-			double r = ( - 1.0 - this.getK() * cage.getK()*this.getVector().dot(tmp.vThat) ) / d1 * game.getFramePerSecond();
+			tmp.vThat.set( this.getP1x(), 0.0, this.getP1z() );
+			double r = ( - 1.0 - this.getK() * cage.getK() ) * this.getVector().dot(tmp.vThat) / d1 * game.getFramePerSecond();
 			tmp.vThat2d.scale( r, tmp.q2 );
 		}
 
@@ -2153,31 +2154,31 @@ class BallMoving extends SphereSweptLine {
 	 * corners) are averaged. Returns false when nothing is hit.
 	 */
 	private final boolean collisionBulletNoDamage(Model3d model, Vector3dbl vThisSum, Point3dbl pThisAve, WorkSpace tmp) {
-		if (this.getP0x() < this.getP1x()) {
+		if (this.getP0x() < this.head.x) {
 			// (int) truncates toward zero, so a coordinate less than one cell below min still maps
 			// to cell 0, and the clamp below catches the rest. If the segment lies wholly outside
 			// the grid, a lower bound ends above its upper bound and the loops run zero times.
 			tmp.index[0][0] = (int)((this.getP0x() - model.min[0])*model.gridScale[0]);
-			tmp.index[0][1] = (int)((this.getP1x() - model.min[0])*model.gridScale[0]);
+			tmp.index[0][1] = (int)((this.head.x - model.min[0])*model.gridScale[0]);
 		}
 		else {
-			tmp.index[0][0] = (int)((this.getP1x() - model.min[0])*model.gridScale[0]);
+			tmp.index[0][0] = (int)((this.head.x - model.min[0])*model.gridScale[0]);
 			tmp.index[0][1] = (int)((this.getP0x() - model.min[0])*model.gridScale[0]);
 		}
-		if (this.getP0y() < this.getP1y()) {
+		if (this.getP0y() < this.head.y) {
 			tmp.index[1][0] = (int)((this.getP0y() - model.min[1])*model.gridScale[1]);
-			tmp.index[1][1] = (int)((this.getP1y() - model.min[1])*model.gridScale[1]);
+			tmp.index[1][1] = (int)((this.head.y - model.min[1])*model.gridScale[1]);
 		}
 		else {
-			tmp.index[1][0] = (int)((this.getP1y() - model.min[1])*model.gridScale[1]);
+			tmp.index[1][0] = (int)((this.head.y - model.min[1])*model.gridScale[1]);
 			tmp.index[1][1] = (int)((this.getP0y() - model.min[1])*model.gridScale[1]);
 		}
-		if (this.getP0z() < this.getP1z()) {
+		if (this.getP0z() < this.head.z) {
 			tmp.index[2][0] = (int)((this.getP0z() - model.min[2])*model.gridScale[2]);
-			tmp.index[2][1] = (int)((this.getP1z() - model.min[2])*model.gridScale[2]);
+			tmp.index[2][1] = (int)((this.head.z - model.min[2])*model.gridScale[2]);
 		}
 		else {
-			tmp.index[2][0] = (int)((this.getP1z() - model.min[2])*model.gridScale[2]);
+			tmp.index[2][0] = (int)((this.head.z - model.min[2])*model.gridScale[2]);
 			tmp.index[2][1] = (int)((this.getP0z() - model.min[2])*model.gridScale[2]);
 		}
 

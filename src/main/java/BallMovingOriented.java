@@ -99,7 +99,7 @@ abstract class BallMovingOriented extends BallMoving implements Shooter {
 	 * is returned even when it is itself 0 or below.
 	 */
 	static double loadRadius(final Element rootCommon, final Element root, final String className, final double radiusDefault) {
-		double radius = XMLUtility.getDouble(root, className, "radius", radiusDefault);
+		double radius = XMLUtility.getDouble(root, className, "radius", 0);
 		if (radius > 0)
 			return radius;
 		

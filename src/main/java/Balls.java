@@ -14,7 +14,7 @@ abstract class Balls extends FirstPersonView implements Shooter
 	static double loadRadius(Element rootCommon, Element root, String nameClass, double radiusDefault)
 	{
 		// XML#radius override
-		double radius = XMLUtility.getDouble(root, nameClass, "radius", radiusDefault);
+		double radius = XMLUtility.getDouble(root, nameClass, "radius", 0.0);
 		if(radius > 0)return radius;
 
 		// XML#radiusCommon override

@@ -50,7 +50,7 @@ final class CageCylinderZ extends Cage {
 			Rthat.set(0.0, 0.0, 0.0);
 			return false;
 		}
-		tmp.p2.set(ball.getP1x(), ball.getP1y());
+		tmp.p2.set(ball.getP0x(), ball.getP0y());
 		final double d0 = tmp.p2.lengthSquared();
 		if(d0 >= r2) {
 			// Penetration depth is how far the ball's surface lies beyond the wall. The push
@@ -58,7 +58,8 @@ final class CageCylinderZ extends Cage {
 			final double d = Math.sqrt(d1) + ball.getRadius() - getRadius();
 			tmp.vThat2d.scale(-getE() * ball.getE() * d, tmp.q2);
 		} else {
-			tmp.vThat2d.scale((-1.0 - ball.getK() * getK() * ball.getVector().dot(tmp.vThat)) / d1 * game.getFramePerSecond(), tmp.q2);
+			tmp.vThat.set(ball.getP1x(), ball.getP1y(), 0.0);
+			tmp.vThat2d.scale((-1.0 - ball.getK() * getK()) * ball.getVector().dot(tmp.vThat) / d1 * game.getFramePerSecond(), tmp.q2);
 		}
 		// Z stays zero because the wall pushes only sideways.
 		Rthat.set(tmp.vThat2d.getX(), tmp.vThat2d.getY(), 0.0);

@@ -24,9 +24,9 @@ final class CageGround extends Cage {
 	}
 	
 	CageGround() {
-		// Collision code never reads radius, so the infinite default affects only the scale used
+		// Collision code never reads radius, so the default affects only the scale used
 		// by draw.
-		this(Double.POSITIVE_INFINITY);
+		this(8192.0);
 	}
 
 	CageGround(final double r) {

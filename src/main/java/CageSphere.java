@@ -47,7 +47,7 @@ final class CageSphere extends Cage {
 			double d = Math.sqrt(d1) + ball.getRadius() - getRadius();
 			Rthat.scale(-getE() * ball.getE() * d, tmp.vThat);
 		} else{
-			Rthat.scale((-1.0 - ball.getK() * getK() * ball.getVector().dot(tmp.vThat)) / d1 * game.getFramePerSecond(), tmp.vThat);
+			Rthat.scale((-1.0 - ball.getK() * getK()) * ball.getVector().dot(tmp.vThat) / d1 * game.getFramePerSecond(), tmp.vThat);
 		}
 		return true;
 	}

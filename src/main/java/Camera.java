@@ -256,10 +256,12 @@ final class Camera extends FirstPersonView {
                 this.getPosition().interpolate(game.getOwnPosition(), -(distanceMin - distance) / distanceMin);
             }
             // Once more than 4 seconds have passed and the camera is more than distanceMax away, a
-            // new goal is set distanceMax ahead along the own ball's motion and the clock
-            // restarts. Between such jumps the camera keeps drifting toward the last goal.
+            // new goal is set distanceMax ahead along the own ball's motion, if it moves, and the
+            // clock restarts. Between such jumps the camera keeps drifting toward the last goal.
             if ((this.time > 4) && (distance > distanceMax)) {
-                this.imaginary.getPosition().scaleAdd(distanceMax / game.getOwnVectorMove().length(), game.getOwnVectorMove(), game.getOwnPosition());
+                if (game.getOwnVectorMove().length() != 0) {
+                    this.imaginary.getPosition().scaleAdd(distanceMax / game.getOwnVectorMove().length(), game.getOwnVectorMove(), game.getOwnPosition());
+                }
                 this.time = 0.0;
             }
             // The factor step × 8 is about 0.13 at 60 fps and reaches 1 at a step of 0.125 s.

@@ -60,7 +60,8 @@ final class CameraSeeker extends BallMovingOriented {
 		// from an earlier one.
 		skins.clear();
 		builder.reset();
-		builder.mass(massDefault).durability(durabilityDefault);
+		builder.mass(massDefault).durability(durabilityDefault).inertiaMove(1.0 - Math.pow(0.5, 10.0))
+				.inertiaSpin(1.0 - Math.pow(0.5, 8.0));
 		radiusCommon = radiusDefault;
 		builder.radius(radiusDefault);
 		textureTrail = null;

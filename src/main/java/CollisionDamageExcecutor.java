@@ -103,7 +103,7 @@ final class CollisionDamageExcecutor implements Callable<Integer> {
 					if(ball.collisionDamage(game.getCageBox(), tmp) > 0.0f) numCollision++;
 				}
 				if(game.getCageSphere() != null) { 
-					ball.collisionDamage(game.getCageSphere(), tmp);
+					if(ball.collisionDamage(game.getCageSphere(), tmp)) numCollision++;
 				}
 				if(game.getCageGround() != null) { 
 					if(ball.collisionDamage(game.getCageGround(), tmp)) numCollision++;
@@ -124,6 +124,9 @@ final class CollisionDamageExcecutor implements Callable<Integer> {
 		// group's bullets are split with the same stride. Foe hits are counted only for capsule
 		// cylinders and the cage sphere, ground and cylinderY.
 		for(int i = stage.bulletsIndexFirst; i < stage.groupIndexNext; i++) {
+			if(stage.getFoeGroup(i) == null) {
+				continue;
+			}
 			/* Foe bullets collision with damage */					
 			for(int j = id, n = stage.getFoeGroup(i).getBulletsFoeSize(); j < n; 
 					j += numThreadWhole) {
@@ -187,12 +190,12 @@ final class CollisionDamageExcecutor implements Callable<Integer> {
 	 * The lists are read in pairs: ball c acts on ball c+1, with times c and c+1.
 	 */
 	final void collisionApply() {
-		for(int c = 0; c < collisionDamageBall.size() / 2; c += 2) {
+		for(int c = 0; c < collisionDamageBall.size(); c += 2) {
 			collisionDamageBall.get(c + 0).collisionDamageApply(collisionDamageBall.get(c + 1), 
 					collisionDamageTime.get(c + 0), collisionDamageTime.get(c + 1), 
 					tmp.rThis, tmp.rThat, tmp);
 		}
-		for(int c = 0; c < collisionNoDamageBall.size() / 2; c += 2) {
+		for(int c = 0; c < collisionNoDamageBall.size(); c += 2) {
 			collisionNoDamageBall.get(c + 0).collisionReflectApply(//
 					collisionNoDamageBall.get(c + 1), //
 					collisionNoDamageTime.get(c + 0), //

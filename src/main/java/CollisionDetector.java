@@ -118,7 +118,9 @@ final class CollisionDetector extends java.lang.Thread {
 						}
 					}
 					if(game.getCageSphere() != null) {
-						game.bulletsFriend.get(i).collisionNoDamage(game.getCageSphere(), tmp);
+						if(game.bulletsFriend.get(i).collisionNoDamage(game.getCageSphere(), tmp)) {
+							numCollision++;
+						}
 					}
 					if(game.getCageGround() != null) { 
 						if(game.bulletsFriend.get(i).collisionNoDamage(game.getCageGround(), tmp)) {
@@ -142,6 +144,9 @@ final class CollisionDetector extends java.lang.Thread {
 			// Foe groups run from bulletsIndexFirst up to, but not including, groupIndexNext, with
 			// each group's bullets split by the same stride.
 			for(int i = stage.bulletsIndexFirst; i < stage.groupIndexNext; i++) {
+				if(stage.getFoeGroup(i) == null) {
+					continue;
+				}
 				/* Foe bullets collision */					
 				for(int j = id, n = stage.getFoeGroup(i).getBulletsFoeSize(); j < n; 
 						j += numThreadWhole) {
@@ -200,14 +205,14 @@ final class CollisionDetector extends java.lang.Thread {
 		System.out.println("\t" + central + " " + this + " end " + new Timestamp(System.currentTimeMillis()));
 	}
 	final void collisionApply() {
-		for(int c = 0; c < collisionDamageBall.size() / 2; c += 2) {
+		for(int c = 0; c < collisionDamageBall.size(); c += 2) {
 			collisionDamageBall.get(c + 0).collisionDamageApply(//
 					collisionDamageBall.get(c + 1), //
 					collisionDamageTime.get(c + 0), //
 					collisionDamageTime.get(c + 1), //
 					tmp.rThis, tmp.rThat, tmp);
 		}
-		for(int c = 0; c < collisionNoDamageBall.size() / 2; c += 2) {
+		for(int c = 0; c < collisionNoDamageBall.size(); c += 2) {
 			collisionNoDamageBall.get(c + 0).collisionReflectApply(//
 					collisionNoDamageBall.get(c + 1), //
 					collisionNoDamageTime.get(c + 0), //

@@ -133,14 +133,14 @@ final class CollisionReflectExcecutor implements Callable<Integer> {
 	 * The lists are read in pairs: ball c acts on ball c+1, with times c and c+1.
 	 */
 	final void collisionApply() {
-		for(int c = 0; c < collisionDamageBall.size() / 2; c += 2) {
+		for(int c = 0; c + 1 < collisionDamageBall.size(); c += 2) {
 			collisionDamageBall.get(c + 0).collisionDamageApply(//
 					collisionDamageBall.get(c + 1), //
 					collisionDamageTime.get(c + 0), //
 					collisionDamageTime.get(c + 1), //
 					tmp.rThis, tmp.rThat, tmp);
 		}
-		for(int c = 0; c < collisionNoDamageBall.size() / 2; c += 2) {
+		for(int c = 0; c + 1 < collisionNoDamageBall.size(); c += 2) {
 			collisionNoDamageBall.get(c + 0).collisionReflectApply(//
 					collisionNoDamageBall.get(c + 1), //
 					collisionNoDamageTime.get(c + 0), //

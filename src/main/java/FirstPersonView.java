@@ -721,7 +721,7 @@ class FirstPersonView {
 
     // When upper is exactly opposite the target, the cross product is zero, so direction serves as
     // the roll axis.
-    if (axis.getX() == 0.0 && axis.getY() == 0.0 && axis.getZ() == 0.0 && angle == Math.PI) {
+    if (axis.getX() == 0.0 && axis.getY() == 0.0 && axis.getZ() == 0.0 && this.upper.angle(upper) == Math.PI) {
       axis.set(direction);
     }
 
@@ -753,7 +753,7 @@ class FirstPersonView {
       return;
     }
 
-    if (axis.getX() == 0.0 && axis.getY() == 0.0 && axis.getZ() == 0.0 && angle == Math.PI) {
+    if (axis.getX() == 0.0 && axis.getY() == 0.0 && axis.getZ() == 0.0 && this.upper.angle(upper) == Math.PI) {
       axis.set(direction);
     }
 

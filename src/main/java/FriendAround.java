@@ -117,7 +117,7 @@ final class FriendAround extends BallMovingOriented {
 		for (final String path : paths) {
 			addModels(path);
 		}
-		textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
+		textureTrail = TextureUtil.loadTexture(rootCommon, root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
 		// root is read after rootCommon, and the rootCommon texture is passed in as the default.
 		textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(root, className, "textureTrail", className), textureTrail);
 		// ビルダーの設定の読み込み

@@ -241,6 +241,7 @@ setSoundExplode("");
         gunMissile.setTrigger(false);
         gunMissile.updateAndFire();
       }
+      super.setAccelerationByDirection(0, 0, 0);
       turnToUpper(game.getOwnUpper());
     }
     // Runs in both branches, so the roll always tracks the own upper.

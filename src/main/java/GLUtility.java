@@ -343,6 +343,8 @@ final class GLUtility {
 			getGl().glGetShaderInfoLog(vertexShader, infoLog.length, length, 0, infoLog, 0);
 			System.err.println(new String(infoLog));
 			java.awt.Toolkit.getDefaultToolkit().beep();
+			getGl().glDeleteShader(vertexShader);
+			getGl().glDeleteShader(fragmentShader);
 			return 0;
 		}
 		printGlError(method + " compile ");
@@ -359,6 +361,8 @@ final class GLUtility {
 			getGl().glGetShaderInfoLog(fragmentShader, infoLog.length, length, 0, infoLog, 0);
 			System.err.println(new String(infoLog));
 			java.awt.Toolkit.getDefaultToolkit().beep();
+			getGl().glDeleteShader(vertexShader);
+			getGl().glDeleteShader(fragmentShader);
 			return 0;
 		}
 		printGlError(method + " compile");
@@ -385,6 +389,7 @@ final class GLUtility {
 			getGl().glGetProgramInfoLog(shaderProgram, infoLog.length, length, 0, infoLog, 0);
 			System.err.println(new String(infoLog));
 			java.awt.Toolkit.getDefaultToolkit().beep();
+			getGl().glDeleteProgram(shaderProgram);
 			return 0;
 		}
 		printGlError(method + " link");
@@ -857,16 +862,16 @@ final class GLUtility {
 	}
 
 	final void glEnableTextureGenST() {
-		getGl().glActiveTexture(GL_TEXTURE_INDEX_SPHERE_MAP);
+		glActiveTexture(GL_TEXTURE_INDEX_SPHERE_MAP);
 		getGl().glEnable(GL2.GL_TEXTURE_GEN_S);
 		getGl().glEnable(GL2.GL_TEXTURE_GEN_T);
 	}
 
 	final void glDisableTextureGenST() {
-		getGl().glActiveTexture(GL_TEXTURE_INDEX_SPHERE_MAP);
+		glActiveTexture(GL_TEXTURE_INDEX_SPHERE_MAP);
 		getGl().glDisable(GL2.GL_TEXTURE_GEN_S);
 		getGl().glDisable(GL2.GL_TEXTURE_GEN_T);
-		getGl().glActiveTexture(GL_TEXTURE_INDEX_DEFAULT);
+		glActiveTexture(GL_TEXTURE_INDEX_DEFAULT);
 	}
 
 	final void glTexParameterWrapRepeat() {
@@ -1050,7 +1055,7 @@ final class GLUtility {
 	final void glDrawElementsTriangles(final IntBuffer buffer) {
 		final String method = getClass().getName() + "#glDrawElementsTriangles" + "(" + buffer + ")";
 		System.out.println(method + " start");
-		getGl().glDrawElements(GL.GL_TRIANGLES, buffer.capacity() / TRIANGLE, GL.GL_UNSIGNED_INT, buffer);
+		getGl().glDrawElements(GL.GL_TRIANGLES, buffer.capacity(), GL.GL_UNSIGNED_INT, buffer);
 		System.out.println(method + " end");
 	}
 

@@ -169,14 +169,14 @@ final class Group
 	{
 		for(int i=missilesAliveFirst,n = missilesFoe.size(); i < n; i++)
 		{
-			if(	!missilesFoe.get( i).isAlive())
+			if(	missilesFoe.get( i).isAlive())
 			{
 				return( true);
 			}
 		}
 		for(int i=bulletsAliveFirst,n = bulletsFoe.size(); i < n; i++)
 		{
-			if(	!bulletsFoe.get( i).isAlive())
+			if(	bulletsFoe.get( i).isAlive())
 			{
 				return( true);
 			}

@@ -702,6 +702,7 @@ abstract class Gun {
   
   /** 反動 */
   private final void recoil() {
+    if(shooter == null) return;
     recoilMoveTmp.set(recoilMove);
     rotate.transform(recoilMoveTmp);
     shooter.addVelocityPerSec(recoilMoveTmp);

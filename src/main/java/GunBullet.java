@@ -25,9 +25,9 @@ class GunBullet extends GunBallMoving {
 		GunBullet build() {
 			// When numBulletMax is not positive, the pool holds enough bullets for one lifetime
 			// plus trail plus half a second of firing, with two spares. With lifetime 1.0, trail
-			// 0.0625 and interval 0.125 that is 1.5625 / 0.125 + 2 = 14.5, truncated to 14. Only
-			// the first muzzle direction offset is used, so at least one must be set.
-			return new GunBullet(fireInterval, bulletTimeToLive, trailTimeLengthSec, numBulletMax > 0 ? numBulletMax : (int) ((bulletTimeToLive + trailTimeLengthSec + 0.5) / fireInterval + 1.0 + 1.0), shooter, bulletsGlobal, muzzlePositionOffset[0], muzzlePositionOffset[1], muzzlePositionOffset[2], muzzleDirectionsOffset.get(0).getX(), muzzleDirectionsOffset.get(0).getY(), muzzleDirectionsOffset.get(0).getZ(), bulletInertia);
+			// 0.0625 and interval 0.125 that is 1.5625 / 0.125 + 2 = 14.5, truncated to 14. All
+			// the builder's muzzle and bullet settings are applied by the superclass constructor.
+			return new GunBullet(this);
 		}
 	}
 	/** 弾オブジェクト。発射毎に変更する */

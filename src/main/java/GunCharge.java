@@ -25,6 +25,9 @@ final class GunCharge extends GunBullet {
 		/** 暴発のサウンド */
 		private String chargeOverSound = "chargeOver.wav";
 
+		/** 満充電時の弾丸質量 */
+		private double chargeBulletMass;
+
 		/**
 		 * 砲の既定値を設定
 		 */
@@ -32,8 +35,7 @@ final class GunCharge extends GunBullet {
 			fireInterval(0.125);
 			bulletTimeToLive(1.0);
 			trailTimeLengthSec(0.0625);
-			// bulletMass also sets the static full-charge mass, so creating any builder resets it
-			// to 8.0 for every GunCharge.
+			// bulletMass also sets this builder's full-charge mass to 8.0.
 			bulletMass(8.0);
 			bulletCoefficientOfRestitution(0.5);
 			bulletInertia(1.0);
@@ -50,9 +52,8 @@ final class GunCharge extends GunBullet {
 		@Override
 		final BuilderGunCharge bulletMass(double bulletMass) {
 			super.bulletMass(bulletMass);
-			// gunChargeBulletMass is static, so the last value given to any builder applies to all
-			// GunCharge instances, whether or not that builder is built.
-			gunChargeBulletMass = bulletMass;
+			// The full-charge mass applies only to GunCharge instances built from this builder.
+			chargeBulletMass = bulletMass;
 			return this;
 		}
 
@@ -113,7 +114,7 @@ final class GunCharge extends GunBullet {
 	private String gunChargeGage = "********";
 
 	/** 満充電時の弾丸質量 */
-	private static double gunChargeBulletMass = 1.0;
+	private double gunChargeBulletMass = 1.0;
 
 	/** この秒数で弾丸質量が満タンになる */
 	double chargeCountToFull = 1.0;
@@ -137,6 +138,7 @@ final class GunCharge extends GunBullet {
 		super(builder);
 		final String method = getClass().getName() + "#(GunCharge.BuilderGunCharge)";
 		setAutoReload(true);
+		gunChargeBulletMass = builder.chargeBulletMass;
 		setChargeCountToFull(builder.chargeCountToFull);
 		setChargeCountToOver(builder.chargeCountToOver);
 		setChargeCountToReload(builder.chargeCountToReload);
@@ -148,10 +150,10 @@ final class GunCharge extends GunBullet {
 		///////////////////////////////////////////////////////
 		// ファイル(自分のクラス名.properties)設定があるか。無くてもデフォルト設定ですむ。
 		final Properties properties = new Properties();
-		try {
+		try (final FileReader reader = new FileReader(getClass().getName() + ".properties")) {
 			// The file name is the class name plus ".properties", relative to the working
 			// directory.
-			properties.load(new FileReader(getClass().getName() + ".properties"));
+			properties.load(reader);
 			// 銃口位置のオフセット
 			final double offsetX = Double.valueOf(properties.getProperty("gunChargeOffsetX", "0"));
 			final double offsetY = Double.valueOf(properties.getProperty("gunChargeOffsetY", "0"));

@@ -541,6 +541,7 @@ abstract class GunMissile extends GunBallMoving{
 			bullet.setInertiaOfMove(bulletInertia);
 			bullet.setDurability(bulletDurability);
 			bullet.setFaction(bulletFaction);
+			bullet.setModels(getBulletModels());
 			bullet.setTargetFaction(targetFaction);
 			bullet.setAngleTurnMax(angleTurnMax);
 			bullet.setSearchRangeAngle(searchRangeAngle);

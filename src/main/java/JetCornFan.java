@@ -145,9 +145,9 @@ final class JetCornFan
 		// The starting list index, so jets with different indices flicker out of step.
 		this.index += index;
 		Properties properties = new Properties();
-		try
+		try (FileReader reader = new FileReader(name + ".properties"))
 		{
-			properties.load(new FileReader(name + ".properties"));
+			properties.load(reader);
 		} catch (FileNotFoundException e)
 		{
 			return;
@@ -187,9 +187,9 @@ final class JetCornFan
 			}
 			final Vector3dbl reference = new Vector3dbl(0, 0, 1);
 			// The fan is modelled along +z. Angle and axis feed glRotated in draw. For example,
-			// direction (1,0,0) gives 90 degrees about axis (0,-1,0).
+			// direction (1,0,0) gives 90 degrees about axis (0,1,0).
 			angle[s] = Math.toDegrees(reference.angle(direction[s]));
-			axis[s].cross(direction[s], reference);
+			axis[s].cross(reference, direction[s]);
 		}
 		final String scaleR = properties.getProperty("jet" + index + "ScaleRadius", properties.getProperty("jetScaleRadius", "1"));
 		final String scaleL = properties.getProperty("jet" + index + "ScaleLength", properties.getProperty("jetScaleLength", "1"));
@@ -238,7 +238,7 @@ final class JetCornFan
 			}
 			final Vector3dbl reference = new Vector3dbl(0, 0, 1);
 			angle[s] = reference.angle(direction[s]) / Math.PI * 180;
-			axis[s].cross(direction[s], reference);
+			axis[s].cross(reference, direction[s]);
 		}
 		final String scaleR = properties.getProperty("jet" + index + "ScaleRadius", properties.getProperty("jetScaleRadius", "1"));
 		final String scaleL = properties.getProperty("jet" + index + "ScaleLength", properties.getProperty("jetScaleLength", "1"));

@@ -241,15 +241,15 @@ final class Model3DS extends Model3d {
             length -= chunk[LEN];
             break;
           case CHK_MAT_AMBIENT:
-            readColor(file, current.ambient);
+            file.skipBytes((int)(chunk[LEN] - SIZE - readColor(file, current.ambient)));
             length -= chunk[LEN];
             break;
           case CHK_MAT_DIFFUSE:
-            readColor(file, current.diffuse);
+            file.skipBytes((int)(chunk[LEN] - SIZE - readColor(file, current.diffuse)));
             length -= chunk[LEN];
             break;
           case CHK_MAT_SPECULAR:
-            readColor(file, current.specular);
+            file.skipBytes((int)(chunk[LEN] - SIZE - readColor(file, current.specular)));
             length -= chunk[LEN];
             break;
           case CHK_MAT_SHININESS:

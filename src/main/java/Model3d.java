@@ -15,6 +15,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.DoubleBuffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
@@ -751,7 +753,9 @@ abstract class Model3d {
 		
 		try {
 			Properties	properties = new Properties();
-			properties.load(new FileReader(dirPathName + ".properties"));
+			try (FileReader reader = new FileReader(dirPathName + ".properties")) {
+				properties.load(reader);
+			}
 			
 			adjust[0] = Boolean.valueOf(properties.getProperty("adjustX", "false"));
 			System.out.println(METHOD_NAME + " adjust[X]:" + adjust[0]);
@@ -1896,6 +1900,7 @@ abstract class Model3d {
 			System.out.println(method + " this.subsetName:" + subsetName);
 			System.out.println(method + " this.faceIndices3D:" + faceIndices3D);
 			if (faceIndices3D != null) System.out.println(method + " this.faceIndices3D.length:" + faceIndices3D.length);
+			vertexIndicesBuffer = ByteBuffer.allocateDirect(faceIndices3D.length * 3 * Integer.SIZE / Byte.SIZE).order(ByteOrder.nativeOrder()).asIntBuffer();
 			System.out.println(method + " this.vertexIndicesBuffer:" + vertexIndicesBuffer);
 			System.out.println(method + " this.vertexIndicesBuffer.isDirect():" + vertexIndicesBuffer.isDirect());
 			// 頂点インデックスバッファ
@@ -2214,7 +2219,7 @@ abstract class Model3d {
 
 		// サブセットの描画
 		for (final SubSet subset : subsets) {
-			subset.displayLoop();
+			subset.displayLoop(time);
 		}
 
 		// シェーダプログラムの無効化。
@@ -2378,7 +2383,7 @@ abstract class Model3d {
 		boneFrameIndex = Math.min(boneFrameIndex, frameIndexMax);
 		boneFrameIndex = Math.max(boneFrameIndex, 0);
 		// 描画
-		for (int i=subsets.size() - 1;i >= 0;i--) {
+		for (int i=0;i < subsets.size();i++) {
 			subsets.get(i).display(boneFrameIndex);
 		}
 		// シェーダプログラムの無効化。
@@ -3175,12 +3180,12 @@ abstract class Model3d {
 		try{file.read(temporary,0,lenghtBytes);}catch(IOException e){e.printStackTrace();return "";}
 		int iLimit=lenghtBytes;
 		for(int i=0;i<iLimit;i++){
-			if(temporary[i]==0||temporary[i]==0xfd){iLimit=i;break;}else{temporary[i]=temporary[i];}
+			if(temporary[i]==0||temporary[i]==(byte)0xfd){iLimit=i;break;}else{temporary[i]=temporary[i];}
 		}
 		String string=null;
 		// Bytes up to the first 0 are decoded as Shift_JIS. A read error returns "".
 		try{string=new String(temporary,0,iLimit,"SJIS");}catch(UnsupportedEncodingException e){e.printStackTrace();string="";}
-		string.trim();lenghtBytes=iLimit;return string;
+		string=string.trim();lenghtBytes=iLimit;return string;
 	}
 	// Splits a fixed-length field at '*' into strings[0] and strings[1].
 	final void readByteString(DataInputStream file,String title,int lenghtBytes,String[] strings){
@@ -3189,7 +3194,7 @@ abstract class Model3d {
 		boolean stared=false;
 		try{file.read(temporary,0,lenghtBytes);}catch(IOException e){e.printStackTrace();return;}
 		for(int i=0;i<lenghtBytes;i++){
-			if(temporary[i]==0||temporary[i]==0xfd){iLimit=i;break;}
+			if(temporary[i]==0||temporary[i]==(byte)0xfd){iLimit=i;break;}
 			else if(temporary[i]==0x2a){
 				iLimit=i;stared=true;
 				for(int j=0;i<lenghtBytes;){
@@ -3199,12 +3204,12 @@ abstract class Model3d {
 			}
 		}
 		try{strings[0]=new String(temporary,0,iLimit,"SJIS");}catch(UnsupportedEncodingException e){e.printStackTrace();strings[0]="";}
-		strings[0].trim();
+		strings[0]=strings[0].trim();
 		if(stared){
 			try{strings[1]=new String(temporary,iLimit+1,lenghtBytes,"SJIS");}
 			catch(UnsupportedEncodingException e){e.printStackTrace();strings[1]="";}
 			catch(java.lang.StringIndexOutOfBoundsException e){e.printStackTrace();strings[1]="";}
-			strings[1].trim();
+			strings[1]=strings[1].trim();
 		}else{strings[1]=new String("");}
 		temporary=null;
 	}
@@ -3216,7 +3221,7 @@ abstract class Model3d {
 		for(int i=0;i<lenghtBytes;i+=2){byte w=temporary[i];temporary[i]=temporary[i+1];temporary[i+1]=w;}
 		String string=null;
 		try{string=new String(temporary,0,lenghtBytes,"UTF16");}catch(UnsupportedEncodingException e){e.printStackTrace();string="";}
-		string.trim();temporary=null;return string;
+		string=string.trim();temporary=null;return string;
 	}
 	final String readByteString(DataInputStream file,String title){
 		// Reads at most 0x20000 = 131072 bytes, one at a time. The terminating 0 is consumed from
@@ -3328,8 +3333,8 @@ abstract class Model3d {
 				b++;
 			}
 		}
-		catch(OutOfMemoryError e){e.printStackTrace();result=false;game.garbageCollection();return result;}
-		catch(Exception e){e.printStackTrace();result=false;game.garbageCollection();return result;}
+		catch(OutOfMemoryError e){e.printStackTrace();result=false;try{file.close();}catch(IOException ex){ex.printStackTrace();}game.garbageCollection();return result;}
+		catch(Exception e){e.printStackTrace();result=false;try{file.close();}catch(IOException ex){ex.printStackTrace();}game.garbageCollection();return result;}
 		// The first pass has consumed the reader, so the morph pass reopens the file from the
 		// start.
 		try{file=new LineNumberReader(new FileReader(string));}catch(FileNotFoundException e){System.err.println(method+" file not found");return false;}
@@ -3367,8 +3372,8 @@ abstract class Model3d {
 				m++;
 			}
 		}
-		catch(OutOfMemoryError e){e.printStackTrace();result=false;game.garbageCollection();return result;}
-		catch(Exception e){e.printStackTrace();result=false;game.garbageCollection();return result;}
+		catch(OutOfMemoryError e){e.printStackTrace();result=false;try{file.close();}catch(IOException ex){ex.printStackTrace();}game.garbageCollection();return result;}
+		catch(Exception e){e.printStackTrace();result=false;try{file.close();}catch(IOException ex){ex.printStackTrace();}game.garbageCollection();return result;}
 		System.out.println(method+" end");
 		return result;
 	}
@@ -3473,6 +3478,12 @@ abstract class Model3d {
 			b = false;
 			game.garbageCollection();
 			return b;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		System.out.println(MTHN+" end");
 		return b;
@@ -3526,6 +3537,8 @@ abstract class Model3d {
 			}
 			positionsBuffer = new DoubleBuffer[frameIndexMax+1];
 			normalsBuffer = new DoubleBuffer[frameIndexMax+1];
+			positionsBuffer[0] = ByteBuffer.allocateDirect(vertexCoordinatesArray2D[0].length*3*Double.SIZE/Byte.SIZE).order(ByteOrder.nativeOrder()).asDoubleBuffer();
+			normalsBuffer[0] = ByteBuffer.allocateDirect(normalsArray2D.length*3*Double.SIZE/Byte.SIZE).order(ByteOrder.nativeOrder()).asDoubleBuffer();
 			System.out.println(methodName+" positionsBuffer : "+positionsBuffer);
 			System.out.println(methodName+"   normalsBuffer : "+normalsBuffer);
 			System.out.println(methodName+"  freeMemory() : "+Runtime.getRuntime().freeMemory());
@@ -3813,7 +3826,7 @@ abstract class Model3d {
 		positionsBuffer[0].get(positionsArray[boneFrameIndex]);
 		positionsBuffer[0].rewind();
 		normalsBuffer[0].rewind();
-		for(double[] normal : normalsArray2D){
+		for(double[] normal : normalsArray2Dtmp){
 			normalsBuffer[0].put(normal, 0, 3);
 		}
 		normalsBuffer[0].rewind();
@@ -3850,26 +3863,26 @@ abstract class Model3d {
 		return false;
 	}
 	private final boolean collisionBullet(BallMoving ball, Vector3dbl vThatSum, Point3dbl pThatAve){
-		// grid cell range covered by the segment from P0 to P1
-		if(ball.getP0x() < ball.getP1x()){
+		// grid cell range covered by the segment from P0 to head
+		if(ball.getP0x() < ball.getHead().x){
 			index[0][0] =(int)((ball.getP0x() - min[0]) * gridScale[0]);
-			index[0][1] =(int)((ball.getP1x() - min[0]) * gridScale[0]);
+			index[0][1] =(int)((ball.getHead().x - min[0]) * gridScale[0]);
 		}else{
-			index[0][0] =(int)((ball.getP1x() - min[0]) * gridScale[0]);
+			index[0][0] =(int)((ball.getHead().x - min[0]) * gridScale[0]);
 			index[0][1] =(int)((ball.getP0x() - min[0]) * gridScale[0]);
 		}
-		if(ball.getP0y() < ball.getP1y()){
+		if(ball.getP0y() < ball.getHead().y){
 			index[1][0] =(int)((ball.getP0y() - min[1]) * gridScale[1]);
-			index[1][1] =(int)((ball.getP1y() - min[1]) * gridScale[1]);
+			index[1][1] =(int)((ball.getHead().y - min[1]) * gridScale[1]);
 		}else{
-			index[1][0] =(int)((ball.getP1y() - min[1]) * gridScale[1]);
+			index[1][0] =(int)((ball.getHead().y - min[1]) * gridScale[1]);
 			index[1][1] =(int)((ball.getP0y() - min[1]) * gridScale[1]);
 		}
-		if(ball.getP0z() < ball.getP1z()){
+		if(ball.getP0z() < ball.getHead().z){
 			index[2][0] =(int)((ball.getP0z() - min[2]) * gridScale[2]);
-			index[2][1] =(int)((ball.getP1z() - min[2]) * gridScale[2]);
+			index[2][1] =(int)((ball.getHead().z - min[2]) * gridScale[2]);
 		}else{
-			index[2][0] =(int)((ball.getP1z() - min[2]) * gridScale[2]);
+			index[2][0] =(int)((ball.getHead().z - min[2]) * gridScale[2]);
 			index[2][1] =(int)((ball.getP0z() - min[2]) * gridScale[2]);
 		}
 
@@ -3928,10 +3941,11 @@ abstract class Model3d {
 			// Energy is sampled before the impulse so the damage equals the change it causes, in
 			// either direction.
 			double energyBefore = balls.getEnergy();
+			final Vector3dbl vPart = new Vector3dbl();
 			for(int i = 0; i < balls.getSize(); i++){
-				vThat.set(0, 0, 0);
-				if(collisionBullet(balls.getPart(i), vThat, pThat)){
-					vThatSum.add(vThat);
+				vPart.set(0, 0, 0);
+				if(collisionBullet(balls.getPart(i), vPart, pThat)){
+					vThatSum.add(vPart);
 					numCollision++;
 				}
 			}
@@ -3949,10 +3963,11 @@ abstract class Model3d {
 		boolean result = false;
 		vThatSum.set(0, 0, 0);
 		int numCollision = 0;
+		final Vector3dbl vPart = new Vector3dbl();
 		for(int i = 0; i < balls.getSize(); i++){
 			// Parts marked as passing through are skipped and add nothing to the average.
-			if(!balls.getPart(i).isThrough() && collisionBall(balls.getPart(i), vThat)){
-				vThatSum.add(vThat);
+			if(!balls.getPart(i).isThrough() && collisionBall(balls.getPart(i), vPart)){
+				vThatSum.add(vPart);
 				numCollision++;
 			}
 		}

@@ -139,6 +139,7 @@ final class ModelMetasequoia extends Model3d {
 		this.readProperties(this.name);
 		// Read file
 		String token[];
+		try {
 		while ((token = getLineToken(metasequoiaFile, "\\s+")) != null) {
 			if (token[0].isEmpty()) {
 				continue;
@@ -162,10 +163,12 @@ final class ModelMetasequoia extends Model3d {
 				;
 			}
 		}
+		} finally {
 		try {
 			if (metasequoiaFile != null) metasequoiaFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
 		}
 		System.out.println(method+" end");
 		return true;
@@ -349,7 +352,7 @@ final class ModelMetasequoia extends Model3d {
 			//ファイル面数 {
 			//面1頂点数 V(頂点1 頂点2 頂点3 頂点4 頂点5 頂点6...) M(マテリアル番号) UV(a0 b0  a1 b1  a2 b2  a3 b3  a4 b4  a5 b5...)
 				int materialIndex = 0;
-				// Sized for up to four corners. materialIndex and texturePosition carry over, so a
+				// Sized for four corners and grown for larger faces. materialIndex and texturePosition carry over, so a
 				// face without M(...) or UV(...) reuses the previous face's values.
 				int vertexIndex[] = new int[4];
 				double texturePosition[][] = new double[4][2];
@@ -367,6 +370,14 @@ final class ModelMetasequoia extends Model3d {
 						break;
 					}
 					final int numCorner = Integer.valueOf(token[0]);	// 面1頂点数
+					if (numCorner > vertexIndex.length) {
+						vertexIndex = new int[numCorner];
+						double grown[][] = new double[numCorner][2];
+						for (int c=0; c < texturePosition.length; c++) {
+							grown[c] = texturePosition[c];
+						}
+						texturePosition = grown;
+					}
 					for (int i=1; i < token.length; i++) {
 						if (token[i].startsWith("M(")) {
 							materialIndex = Integer.valueOf(token[i].substring(2, token[i].length()-1));	// 面1面マテリアル番号

@@ -71,7 +71,7 @@ final class ModelWavefrontObject extends Model3d{
 						// The copy runs before the shift below, so the new triangle uses the
 						// corner just read.
 						for(int c=0;c<=2;c++) faceIndicesArrayList.get(faceIndicesArrayList.size()-1)[c][0]=ip[c];
-					}catch(NumberFormatException e){break;}
+					}catch(NumberFormatException e){faceIndicesArrayList.remove(faceIndicesArrayList.size()-1);break;}
 					// Only ip[1] takes ip[2]; ip[0] stays the first corner, so faces are fanned
 					// from it. For example, f 1 2 3 4 gives triangles (0,1,2) and (0,2,3).
 					for(int c=1;c<2;c++) ip[c]=ip[c+1];
@@ -197,6 +197,7 @@ final class ModelWavefrontObject extends Model3d{
 		readProperties(name);
 		SubSetWaveFrontObject current=(SubSetWaveFrontObject)subsets.get(0);
 
+		try{
 		for(String[] token; (token=getLineToken(objectFile, "\\s+"))!=null;){
 			if(token[0].isEmpty() || token[0].charAt(0)=='#') continue;
 			if(token[0].equals("v")) addVertexCoordinatesInvert(token[1], token[2], token[3]);
@@ -213,14 +214,18 @@ final class ModelWavefrontObject extends Model3d{
 					materialFile=null;
 				}catch(Exception e){
 					e.printStackTrace();
+				}finally{
+					if(materialFile!=null) try{materialFile.close();}catch(IOException e){e.printStackTrace();}
 					materialFile=null;
 				}
 			}else if(token[0].equals("usemtl"))	current=(SubSetWaveFrontObject)getSubSet(token[1]);
 		}
+		}finally{
 		try{
 			if(objectFile!=null) objectFile.close();
 			if(materialFile!=null) materialFile.close();
 		}catch(IOException e){System.err.println(method+" "+e);e.printStackTrace();}
+		}
 		return true;
 	}
 

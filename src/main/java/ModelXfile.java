@@ -116,6 +116,12 @@ final class ModelXfile extends Model3d {
 			ready = false;
 			result = false;
 			game.garbageCollection();
+		} finally {
+			try {
+				xFile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		System.out.println(method + " return " + result);
 		return result;
@@ -333,9 +339,11 @@ final class ModelXfile extends Model3d {
 				e.printStackTrace();
 				return false;
 			}
+			if (numCorner[f] > 4)
+				vertexIndexTmp[f] = new int[numCorner[f]];
 			for (int i = 1; i <= numCorner[f]; i++) {
 				try {
-					// Each row has four slots, so a face line holds at most four corners. Example:
+					// Each row has four slots, grown for a face with more corners. Example:
 					// "3;0,1,2;," gives three corners 0, 1 and 2 before the offset.
 					vertexIndexTmp[f][i - 1] = Integer.valueOf(token[i]) + vertexIndexOffset;
 				} catch (java.lang.NumberFormatException e) {
@@ -445,6 +453,8 @@ final class ModelXfile extends Model3d {
 					if (token[0].equals("}") || token[0].charAt(0) == '}')
 						break;
 					nFaceVertexIndices[f] = Integer.valueOf(token[0]);
+					if (nFaceVertexIndices[f] > 4)
+						faceVertexIndices[f] = new int[nFaceVertexIndices[f]];
 					// Normal indices are shifted by the normals held before this mesh, as vertex
 					// indices are.
 					for (int i = 1; i <= nFaceVertexIndices[f]; i++) {
@@ -514,6 +524,9 @@ final class ModelXfile extends Model3d {
 		// MeshMaterialList adds vertices but no triangles. Passing null makes addFace take texture
 		// coordinates from the whole list by vertex index.
 		System.out.println(method + " read options end");
+		int[] indexMaterial = new int[subsets.size()];
+		for (int i = 0; i < indexMaterial.length; i++)
+			indexMaterial[i] = subsets.get(i).faceIndicesArrayList.size();
 		/* 材料毎のフェイスにまとめる */
 		for (int f = 0; f < nFaceIndexes; f++) {
 			((SubSetXfile) subsets.get(faceIndex[f])).addFace(numCorner[f], vertexIndexTmp[f], null);
@@ -523,15 +536,15 @@ final class ModelXfile extends Model3d {
 			System.out.println(method + " subsets.get(" + i + ").textureCornersArrayList.size():" + subsets.get(i).textureCornersArrayList.size());
 			System.out.println(method + " subsets.get(" + i + ").   faceIndicesArrayList.size():" + subsets.get(i).faceIndicesArrayList.size());
 		}
-		// Counts, per subset, the triangles that already got normals. Each face gives
+		// Holds, per subset, the next triangle to get normals, starting after the triangles held
+		// before this mesh. Each face gives
 		// nFaceVertexIndices[f] - 2 triangles, the same split addFace makes. Column 2 of each
 		// corner receives the normal index, in the reversed corner order of addFace.
-		int[] indexMaterial = new int[nMaterials];
-		for (int f = 0; f < nFaceNormals; f++) {
+		for (int f = 0; faceIndex != null && f < nFaceNormals; f++) {
 			for (int i = 0; i < nFaceVertexIndices[f] - 2; i++) {
 				int indexMaterialIndex = faceIndex[f];
-				// A subset index past nMaterials is clamped to the last slot. With no materials
-				// the counter grows to one slot, which covers the default subset at index 0.
+				// A subset index past the counters is clamped to the last slot. With no counters
+				// the counter grows to one slot.
 				if (faceIndex[f] >= indexMaterial.length) {
 					System.out.println(method + " faceIndex[" + f + "]:" + faceIndex[f] + " >= indexMaterial.length:" + indexMaterial.length);
 					if (indexMaterial.length < 1) {

@@ -333,7 +333,9 @@ final class Own extends BallMovingOriented {
 		// below applies.
 		Properties properties = new Properties();
 		try {
-			properties.load(new FileReader(getClass().getName() + ".properties"));
+			try (FileReader reader = new FileReader(getClass().getName() + ".properties")) {
+				properties.load(reader);
+			}
 		} catch (FileNotFoundException ex) {
 		} catch (Exception ex) {
 		}

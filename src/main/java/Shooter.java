@@ -188,7 +188,7 @@ interface Shooter {
 				if (trailLengthSec > 0) { this.trailLengthSec(trailLengthSec); }
 
 				// Fractional frame counts truncate, e.g. 12.9 becomes 12.
-				final int trailLengthFrame = (int) XMLUtility.getDouble(element, "trailLengthFrame", this.trailLengthFrame);
+				final int trailLengthFrame = (int) XMLUtility.getDouble(element, "trailLengthFrame", 0);
 				if (trailLengthFrame > 0) { this.trailLengthFrame(trailLengthFrame); }
 
 				// The gun builder lists are passed on without being cleared first.

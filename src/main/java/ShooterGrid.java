@@ -98,9 +98,9 @@ final class ShooterGrid extends Balls implements Shooter  {
 		builder.reset();
 		builder.mass(massDefault).durability(durabilityDefault);
 
-		// The models below are added while radiusCommon still holds the default; the loaded radius
-		// only affects later addModels() calls.
+		// The radius is loaded before the models below are added, so they are scaled with it.
 		radiusCommon = radiusDefault;
+		radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
 		builder.radius(radiusCommon);
 
 		textureTrail = null;
@@ -112,7 +112,6 @@ final class ShooterGrid extends Balls implements Shooter  {
 			addModels(path);
 		}
 
-		radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
 		textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
 		// The class-specific lookup runs second and is given the common texture.
 		textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(root, className, "textureTrail", className), textureTrail);

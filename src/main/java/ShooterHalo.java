@@ -103,7 +103,7 @@ final class ShooterHalo extends BallMovingOriented implements Shooter  {
 		skins.clear();
 
 		builder.reset();
-		builder.mass(massDefault).durability(durabilityDefault);
+		builder.mass(massDefault).durability(durabilityDefault).inertiaMove(1.0 - Math.pow(2, -9));
 
 		// The models below are added while radiusCommon still holds the default; the loaded radius
 		// only affects later addModels() calls.

@@ -84,6 +84,7 @@ final class ShooterNonStop extends BallMovingOriented implements Shooter {
 		//
 		radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
 		textureTrail = TextureUtil.loadTexture(
+						rootCommon,
 						root,
 						XMLUtility.getString(rootCommon, className, "textureTrail", className)
 		);

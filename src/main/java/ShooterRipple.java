@@ -87,7 +87,7 @@ final class ShooterRipple extends BallMovingOriented implements Shooter {
 		skins.clear();
 		builder.reset();
 		builder.mass(massDefault).
-			durability(durabilityDefault);
+			durability(durabilityDefault).inertiaMove(1.0 - Math.pow(0.5, 7.0));
 		radiusCommon = radiusDefault;
 		builder.radius(radiusDefault);
 
@@ -310,12 +310,16 @@ final class ShooterRipple extends BallMovingOriented implements Shooter {
 		// ボール情報を更新する.
 		super.updateBallMovingOriented();
 
+		// 発射ミサイルを更新する.
+		for (final GunMissile gun : gunMissiles) {
+			gun.updateAndFireAuto();
+		}
+
 		// 自動的に発射する.
 		fireCounter += game.getTimeStepSecond();
 		// Fires one ring every 0.25 s. The counter resets to zero, which drops any overshoot.
 		if (fireCounter < this.fireInterval) {
-			// Returning here skips the missile loop, so missiles are updated only on frames that
-			// fire a ring.
+			// Missiles are already updated above, so returning here only skips the ring volley.
 			return;
 		}
 		fireCounter = 0.0;
@@ -326,11 +330,6 @@ final class ShooterRipple extends BallMovingOriented implements Shooter {
 		for (int i = 0; i < 64; i++) {
 			// This 64 must match numBullet in init, or the index runs past the list.
 			gunBullets.get(fireIndex * 64 + i).fire();
-		}
-
-		// 発射ミサイルを更新する.
-		for (final GunMissile gun : gunMissiles) {
-			gun.updateAndFireAuto();
 		}
 	}
 

@@ -86,11 +86,14 @@ final class ShooterSnake extends Balls {
 	
 	/**
 	 * Reloads class state for a stage. The common document is applied first and the stage document
-	 * second, so the stage's builder values are applied last. Only the shared skin list s is
-	 * cleared here.
+	 * second, so the stage's builder values are applied last. The shared skin list s and the head,
+	 * body and tail skin lists are cleared here.
 	 */
 	static final void load(final Element rootCommon, final Element root) {
 		s.clear();
+		sHead.clear();
+		sBody.clear();
+		sTail.clear();
 		
 		builder.reset();
 		builder.mass(mass).durability(durability);	// 初期値

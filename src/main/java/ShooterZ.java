@@ -114,7 +114,7 @@ final class ShooterZ extends BallMovingOriented implements Shooter
 	{
 		skins.clear();
 		ShooterZ.builder.reset();
-		Shooter.Builder builder = ShooterZ.builder.mass( massDefault ).durability( durabilityDefault );
+		Shooter.Builder builder = ShooterZ.builder.mass( massDefault ).durability( durabilityDefault ).inertiaMove( 0.9921875 );
 		radiusCommon = radiusDefault;
 		builder.radius( radiusDefault );
 		textureTrail = null;
@@ -129,7 +129,7 @@ final class ShooterZ extends BallMovingOriented implements Shooter
 		radiusCommon = loadRadius( rootCommon, root, className, radiusCommon );
 
 		// 共通の指定を読み、個別の指定があれば置き換えます。
-		textureTrail = TextureUtil.loadTexture( root, XMLUtility.getString( rootCommon, className, "textureTrail", className ) );
+		textureTrail = TextureUtil.loadTexture( rootCommon, root, XMLUtility.getString( rootCommon, className, "textureTrail", className ) );
 		textureTrail = TextureUtil.loadTexture( root, XMLUtility.getString( root, className, "textureTrail", className ), textureTrail );
 
 		ShooterZ.builder.load( rootCommon, className );

@@ -1363,8 +1363,10 @@ abstract class Stage {
 						// e.g. velocity (0, 0, 64) and range 512 give (0, 0, -512). Balls reappear
 						// upstream and drift past the player.
 						ballMovingsDirection.negate(ballMovingsVelocity);
-						ballMovingsDirection.normalize();
-						ballMovingsDirection.scale(ballMovingsRangeRadius);
+						if (!ballMovingsDirection.equals(ZERO_VECTOR)) {
+							ballMovingsDirection.normalize();
+							ballMovingsDirection.scale(ballMovingsRangeRadius);
+						}
 
 						double tmpRadius = XMLUtility.getDouble(ballMovings, "radius", 1.0);
 						double tmpRadiusMin = XMLUtility.getDouble(ballMovings, "radiusMin", tmpRadius);
@@ -1473,9 +1475,9 @@ abstract class Stage {
 						for (int j = 0; j < number; j++) {
 
 							Screw tmpBall = new Screw(
-									game.getOwnPositionX() + (game.random.nextDouble() + 1.0) * ballMovingsRangeRadius * (game.random.nextInt(2) * 2 - 1),
-									game.getOwnPositionY() + (game.random.nextDouble() + 1.0) * ballMovingsRangeRadius * (game.random.nextInt(2) * 2 - 1),
-									game.getOwnPositionZ() + (game.random.nextDouble() + 1.0) * ballMovingsRangeRadius * (game.random.nextInt(2) * 2 - 1));
+									game.getOwnPositionX() + (game.random.nextDouble() + 1.0) * screwsRangeRadius * (game.random.nextInt(2) * 2 - 1),
+									game.getOwnPositionY() + (game.random.nextDouble() + 1.0) * screwsRangeRadius * (game.random.nextInt(2) * 2 - 1),
+									game.getOwnPositionZ() + (game.random.nextDouble() + 1.0) * screwsRangeRadius * (game.random.nextInt(2) * 2 - 1));
 
 							for (BallMovingOriented friendsBall: game.friendsBall) {
 
@@ -2099,7 +2101,9 @@ abstract class Stage {
 
 		try {
 
-			properties.load(new FileReader("Stage.properties"));
+			try (FileReader reader = new FileReader("Stage.properties")) {
+				properties.load(reader);
+			}
 		} catch (FileNotFoundException e) {
 
 			return false;
@@ -2543,7 +2547,9 @@ abstract class Stage {
 
 		try {
 
-			properties.load(new FileReader("Stage.properties"));
+			try (FileReader reader = new FileReader("Stage.properties")) {
+				properties.load(reader);
+			}
 		} catch (FileNotFoundException e) {
 
 			return false;

@@ -95,7 +95,7 @@ final class StageBuildings extends Stage{
 				return false;
 			}
 			game.resetMessage(0, "target destroyed");
-			phase++;
+			phase = 2;
 			return true;
 		case 2:	//	key wait
 			return true;

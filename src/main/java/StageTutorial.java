@@ -185,6 +185,7 @@ final class StageTutorial extends Stage {
 		case 8:
 			if ( time > 8.0 ) {
 				// Candidates use x and z of -128, 0 or 128 and y of 128 or 256.
+				search:
 				for ( int x=-1; x<=1; x++ ) {
 					for ( int y=1; y<3; y++ ) {
 						for ( int z=-1; z<=1; z++ ) {
@@ -192,7 +193,7 @@ final class StageTutorial extends Stage {
 							if ( target.collisionDetect(target.getP1(), game.getOwn().getP1(), game.getOwn().getRadius()) ) {
 							} else {
 								vector.sub(target.getPosition(), game.getOwnPosition());
-								if (game.getOwn().calcVector().angle(vector) > 0.5) break;
+								if (game.getOwn().calcVector().angle(vector) > 0.5) break search;
 							}
 						}
 					}

@@ -96,7 +96,8 @@ final class TextureUtil {
                 break;
             } catch (FileNotFoundException e1) {
                 try {
-                    texture = TextureIO.newTexture(Game.class.getResource(name + suffix[s]), true, suffix[s]);
+                    texture = TextureIO.newTexture(Game.class.getResource(name + suffix[s]), true,
+                            suffix[s].startsWith(".") ? suffix[s].substring(1) : suffix[s]);
                     name += suffix[s];
                     break;
                 } catch (IOException ex) {

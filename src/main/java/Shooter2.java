@@ -61,6 +61,7 @@ final class Shooter2 extends BallMovingOriented implements Shooter{
 		builder
 		.mass(massDefault)
 		.durability(durabilityDefault)
+		.inertiaMove(1 - Math.pow(0.5, 10))
 		.radius(radiusCommon = radiusDefault);
 		textureTrail = null;
 

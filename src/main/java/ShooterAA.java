@@ -63,6 +63,7 @@ final class ShooterAA extends BallMovingOriented implements Shooter{
     	builder
 		.mass(massDefault)
 		.durability(durabilityDefault)
+		.inertiaMove(1 - Math.pow(0.5, 10))
 		.radius(radiusCommon = radiusDefault);
 		textureTrail = null;
 

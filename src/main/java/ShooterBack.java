@@ -84,9 +84,9 @@ final class ShooterBack extends BallMovingOriented implements Shooter {
         //
         // 古いデータを破棄してから
         skins.clear();
-        // Only mass and durability are set again after reset. The XML supplies the rest.
+        // Mass, durability and inertia are set again after reset. The XML supplies the rest.
         builder.reset(); // 初期状態へ戻す。
-        builder.mass(massDefault).durability(durabilityDefault);
+        builder.mass(massDefault).durability(durabilityDefault).inertiaMove(1.0 - 1.0/1024.0);
         // 初期状態へ戻す。
         radiusCommon = radiusDefault;
         builder.radius(radiusDefault);

@@ -85,7 +85,7 @@ final class ShooterCloser extends BallMovingOriented implements Shooter {
         // 古いデータを破棄してから
         skins.clear();
         builder.reset(); // 初期状態へ戻す。
-        builder.mass(massDefault).durability(durabilityDefault);
+        builder.mass(massDefault).durability(durabilityDefault).inertiaMove(1.0 - 1.0/1024.0);
         // 初期状態へ戻す。
         radiusCommon = radiusDefault;
         builder.radius(radiusDefault);

@@ -82,7 +82,7 @@ final class ShooterCore extends Balls implements Shooter {
         // 古いデータを破棄してから
         skins.clear();
         builder.reset(); // 初期状態へ戻す。
-        builder.mass(massDefault).durability(durabilityDefault);
+        builder.mass(massDefault).durability(durabilityDefault).inertiaMove(1.0 - 1.0/1024.0);
         // 初期状態へ戻す。
         radiusCommon = radiusDefault;
         builder.radius(radiusDefault);
@@ -92,13 +92,11 @@ final class ShooterCore extends Balls implements Shooter {
         ArrayList<String> paths
             = XMLUtility.getModelPaths(rootCommon, className);
         paths.addAll(XMLUtility.getModelPaths(root, className));
-        for (String path : paths) {
-            // These models use radiusDefault (7.0), because the XML radius is read after this
-            // loop.
-            addModels(path);
-        }
         // 半径
         radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
+        for (String path : paths) {
+            addModels(path);
+        }
         // 軌跡に描く画像
         textureTrail = TextureUtil.loadTexture(root,
                 XMLUtility.getString(rootCommon,

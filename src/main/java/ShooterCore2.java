@@ -68,18 +68,16 @@ final class ShooterCore2 extends Balls implements Shooter {
     static final void load(Element rootCommon, Element root) {
         skins.clear();
         builder.reset();
-        builder.mass(massDefault).durability(durabilityDefault).radius(radiusCommon = radiusDefault);
+        builder.mass(massDefault).durability(durabilityDefault).inertiaMove(0.9990234375).radius(radiusCommon = radiusDefault);
         textureTrail = null;
+        radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
         {
             ArrayList<String> paths = XMLUtility.getModelPaths(rootCommon, className);
             paths.addAll(XMLUtility.getModelPaths(root, className));
-            // Models are added while radiusCommon still holds radiusDefault. The radius read just
-            // below only affects later calls.
             for (String path : paths) {
                 addModels(path);
             }
         }
-        radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
         textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
         // The stage texture is tried second, with the common texture as its fallback, so it takes
         // precedence over the common one.

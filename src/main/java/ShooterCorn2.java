@@ -54,7 +54,7 @@ final class ShooterCorn2 extends BallMovingOriented implements Shooter {
     static final void load(Element rootCommon, Element root) {
         skins.clear();
         builder.reset();
-        builder.mass(massDefault).durability(durabilityDefault).radius(radiusCommon = radiusDefault);
+        builder.mass(massDefault).durability(durabilityDefault).inertiaMove(0.99951171875).radius(radiusCommon = radiusDefault);
         textureTrail = null;
         {
             ArrayList<String> paths = XMLUtility.getModelPaths(rootCommon, className);

@@ -117,7 +117,7 @@ final class ShooterCornAround extends BallMovingOriented implements Shooter  {
 		skins.clear();
 
 		builder.reset();
-		builder.mass(massDefault).durability(durabilityDefault);
+		builder.mass(massDefault).durability(durabilityDefault).inertiaMove(1.0 - Math.pow(2, -10));
 
 		// The models below are added while radiusCommon still holds the default, so they are
 		// scaled with radiusDefault; the radius read further down only affects later addModels()

@@ -71,7 +71,7 @@ final class ShooterLevel extends BallMovingOriented implements Shooter {
 		// ミクロ定数初期化
 		builder.reset();
 		// The builder and radius are reset first so an earlier load does not carry over.
-		builder.mass(massDefault).durability(durabilityDefault);
+		builder.mass(massDefault).durability(durabilityDefault).inertiaMove(0.9990234375);
 		radiusCommon = radiusDefault;
 		builder.radius(radiusCommon);
 

@@ -67,6 +67,7 @@ final class ShooterPursuit extends BallMovingOriented implements Shooter {
 		builder.reset();
 		builder.mass(massDefault)
 		.durability(durabilityDefault)
+		.inertiaMove(1 - 1 / 512.0d)
 		.radius(radiusCommon = radiusDefault);
 		//
 		textureTrail = null;

@@ -75,6 +75,7 @@ final class ShooterRapid extends BallMovingOriented implements Shooter {
 		builder.reset();
 		builder.mass(massDefault)
 		.durability(durabilityDefault)
+		.inertiaMove(1 - 1 / 128.0d)
 		.radius(radiusCommon = radiusDefault);
 		//
 		textureTrail = null;

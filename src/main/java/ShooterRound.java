@@ -93,7 +93,7 @@ final class ShooterRound extends BallMovingOriented implements Shooter {
 		skins.clear();
 		builder.reset();
 		builder.mass(massDefault).
-			durability(durabilityDefault);
+			durability(durabilityDefault).inertiaMove(0.9990234375);
 		radiusCommon = radiusDefault;
 		builder.radius(radiusDefault);
 

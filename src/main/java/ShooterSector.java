@@ -66,7 +66,7 @@ final class ShooterSector extends BallMovingOriented implements Shooter{
 		// one.
 		skins.clear();
 		csBuilder.reset();
-		Builder builder = csBuilder.mass(MASS_DEFAULT).durability(DURABILITY_DEFAULT);
+		Builder builder = csBuilder.mass(MASS_DEFAULT).durability(DURABILITY_DEFAULT).inertiaMove(1023.0 / 1024.0);
 		radiusCommon = RADIUS_DEFAULT;
 		builder.radius(RADIUS_DEFAULT);
 		textureTrail = null;

@@ -96,7 +96,7 @@ final class ShooterSnake extends Balls {
 		sTail.clear();
 		
 		builder.reset();
-		builder.mass(mass).durability(durability);	// 初期値
+		builder.mass(mass).durability(durability).inertiaMove(.9990234375);	// 初期値
 		radius = radiusDefault;
 		builder.radius(radiusDefault);
 
@@ -104,11 +104,10 @@ final class ShooterSnake extends Balls {
 		// turn.
 		final ArrayList<String> paths = XMLUtility.getModelPaths(rootCommon, className);
 		paths.addAll(XMLUtility.getModelPaths(root, className));
+		radius = loadRadius(rootCommon, root, className, radius);
 		for(final String path : paths) {
 			addModels(path);
 		}
-		
-		radius = loadRadius(rootCommon, root, className, radius);
 		
 		builder.load(rootCommon, className);
 		builder.load(root, className);

@@ -53,7 +53,7 @@ final class ShooterSphere extends BallMovingOriented implements Shooter {
 	static final void load(final Element rootCommon, final Element root) {
 		s.clear();
 		builder.reset();
-		builder.mass(mass).durability(durability);	// 初期値
+		builder.mass(mass).durability(durability).inertiaMove(.9990234375);	// 初期値
 		radius = radiusDefault;
 		builder.radius(radiusDefault);
 		textureTrail = null;

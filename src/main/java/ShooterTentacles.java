@@ -20,6 +20,7 @@ final class ShooterTentacles extends Balls implements Shooter {
 
 	static final void load(Element rootCommon, Element root) {
 		builder.reset();
+		builder.mass(mass).durability(durability).inertiaMove(.9990234375);
 		builder.load(rootCommon, className);
 		builder.load(root, className);
 	}

@@ -139,19 +139,18 @@ final class ShooterTrimed extends Balls implements Shooter
 	{
 		skins.clear();
 		ShooterTrimed.builder.reset();
-		Shooter.Builder builder = ShooterTrimed.builder.mass( massDefault ).durability( durabilityDefault );
+		Shooter.Builder builder = ShooterTrimed.builder.mass( massDefault ).durability( durabilityDefault ).inertiaMove( 0.9990234375 );
 		radiusCommon = radiusDefault;
 		builder.radius( radiusDefault );
 		textureTrail = null;
 
 		ArrayList< String > paths = XMLUtility.getModelPaths( rootCommon, className );
 		paths.addAll( XMLUtility.getModelPaths( root, className ) );
+		radiusCommon = loadRadius( rootCommon, root, className, radiusCommon );
 		for ( String path : paths )
 		{
 			addModels( path );
 		}
-
-		radiusCommon = loadRadius( rootCommon, root, className, radiusCommon );
 
 		// 部品の球の細かさです。正の値のみ受け付けます。
 		double radOdd = XMLUtility.getDouble( root, className, "radiusOdd", radiusOdd );

@@ -60,7 +60,7 @@ final class CageCylinderY extends Cage
       R_that.set(0.0, 0.0, 0.0);
       return false;
     }
-    tmp.p2.set(ball.getP1x(), ball.getP1z());
+    tmp.p2.set(ball.getP0x(), ball.getP0z());
     double d0 = tmp.p2.lengthSquared();
     if(d0 >= r2){
       // collision
@@ -70,7 +70,8 @@ final class CageCylinderY extends Cage
     }
     else{
       // collision
-      tmp.vThat2d.scale(( - 1.0 - ball.getK() * getK() * ball.getVector().dot(tmp.vThat)) / d1 * game.getFramePerSecond(), tmp.q2);
+      tmp.vThat.set(ball.getP1x(), 0.0, ball.getP1z());
+      tmp.vThat2d.scale(( - 1.0 - ball.getK() * getK()) * ball.getVector().dot(tmp.vThat) / d1 * game.getFramePerSecond(), tmp.q2);
     }
     // The response lies in the XZ plane only; Y is always 0.
     R_that.set(tmp.vThat2d.getX(), 0.0, tmp.vThat2d.getY());

@@ -74,7 +74,7 @@ final class CameraSeeker extends BallMovingOriented {
 		}
 		
 		radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
-		textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
+		textureTrail = TextureUtil.loadTexture(rootCommon, root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
 		textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(root, className, "textureTrail", className), textureTrail);
 		builder.load(rootCommon, className);
 		builder.load(root, className);

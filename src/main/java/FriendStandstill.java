@@ -60,7 +60,7 @@ final class FriendStandstill extends BallMovingOriented {
     radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
     // rootCommon supplies the first texture name. The root lookup comes after it, so root is
     // applied last.
-    textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
+    textureTrail = TextureUtil.loadTexture(rootCommon, root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
     textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(root, className, "textureTrail", className), textureTrail);
     builder.load(rootCommon, className);
     builder.load(root, className);

@@ -230,7 +230,7 @@ final class Own extends BallMovingOriented {
 			System.out.println(method + " muzzleFlashModelsCannon.size() " + muzzleFlashModelsCannon.size());
 			System.out.println(method + "    chargingModelsCannon.size() " + chargingModelsCannon.size());
 		}
-		textureTrail = TextureUtil.loadTexture(root
+		textureTrail = TextureUtil.loadTexture(rootCommon, root
 				, XMLUtility.getString(rootCommon, className, "textureTrail", className));
 		// The earlier texture is passed in as the fallback when the stage root names none.
 		textureTrail = TextureUtil.loadTexture(root

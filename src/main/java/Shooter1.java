@@ -81,7 +81,7 @@ final class Shooter1 extends BallMovingOriented implements Shooter{
 		radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
 
 		textureTrail = TextureUtil.loadTexture(
-				root
+				rootCommon, root
 				, XMLUtility.getString(rootCommon, className, "textureTrail", className)
 		);
 		// The previous texture is passed as the fallback, so a level texture replaces the common

@@ -74,7 +74,7 @@ final class Shooter2 extends BallMovingOriented implements Shooter{
 		radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
 
 		textureTrail = TextureUtil.loadTexture(
-				root
+				rootCommon, root
 				, XMLUtility.getString(rootCommon, className, "textureTrail", className)
 		);
 		textureTrail = TextureUtil.loadTexture(

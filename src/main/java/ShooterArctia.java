@@ -107,7 +107,7 @@ final class ShooterArctia extends BallMovingOriented implements Shooter {
         // 半径
         radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
         // 軌跡に描く画像
-        textureTrail = TextureUtil.loadTexture(root,
+        textureTrail = TextureUtil.loadTexture(rootCommon, root,
                 XMLUtility.getString(rootCommon,
                         className, "textureTrail", className));
         // root is read second, and the earlier texture is passed along, so root's setting is

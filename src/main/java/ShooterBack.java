@@ -103,7 +103,7 @@ final class ShooterBack extends BallMovingOriented implements Shooter {
         // 半径
         radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
         // 軌跡に描く画像
-        textureTrail = TextureUtil.loadTexture(root,
+        textureTrail = TextureUtil.loadTexture(rootCommon, root,
                 XMLUtility.getString(rootCommon,
                         className, "textureTrail", className));
         // root is read second, with the earlier texture passed along, so root's setting is applied

@@ -105,7 +105,7 @@ final class ShooterCloser extends BallMovingOriented implements Shooter {
         // 半径
         radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
         // 軌跡に描く画像
-        textureTrail = TextureUtil.loadTexture(root,
+        textureTrail = TextureUtil.loadTexture(rootCommon, root,
                 XMLUtility.getString(rootCommon,
                         className, "textureTrail", className));
         // root's texture setting is applied over the common one.

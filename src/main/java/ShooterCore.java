@@ -98,7 +98,7 @@ final class ShooterCore extends Balls implements Shooter {
             addModels(path);
         }
         // 軌跡に描く画像
-        textureTrail = TextureUtil.loadTexture(root,
+        textureTrail = TextureUtil.loadTexture(rootCommon, root,
                 XMLUtility.getString(rootCommon,
                         className, "textureTrail", className));
         // root is read second, with the earlier texture passed along, so root's setting is applied

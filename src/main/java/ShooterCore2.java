@@ -78,7 +78,7 @@ final class ShooterCore2 extends Balls implements Shooter {
                 addModels(path);
             }
         }
-        textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
+        textureTrail = TextureUtil.loadTexture(rootCommon, root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
         // The stage texture is tried second, with the common texture as its fallback, so it takes
         // precedence over the common one.
         textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(root, className, "textureTrail", className), textureTrail);

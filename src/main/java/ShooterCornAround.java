@@ -136,7 +136,7 @@ final class ShooterCornAround extends BallMovingOriented implements Shooter  {
 		}
 
 		radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
-		textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
+		textureTrail = TextureUtil.loadTexture(rootCommon, root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
 		// The class-specific lookup runs second and is given the common texture, so root is
 		// consulted after rootCommon.
 		textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(root, className, "textureTrail", className), textureTrail);

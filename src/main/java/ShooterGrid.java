@@ -112,7 +112,7 @@ final class ShooterGrid extends Balls implements Shooter  {
 			addModels(path);
 		}
 
-		textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
+		textureTrail = TextureUtil.loadTexture(rootCommon, root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
 		// The class-specific lookup runs second and is given the common texture.
 		textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(root, className, "textureTrail", className), textureTrail);
 

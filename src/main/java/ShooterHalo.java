@@ -129,7 +129,7 @@ final class ShooterHalo extends BallMovingOriented implements Shooter  {
 		bulletTimeToLiveSecond = XMLUtility.getDouble(root, className, "bulletTimeToLive", bulletTimeToLiveSecond);
 		System.out.println(method + " bulletTimeToLiveMillis " + bulletTimeToLiveSecond);
 		radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
-		textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
+		textureTrail = TextureUtil.loadTexture(rootCommon, root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
 		// The class-specific lookup runs second and is given the common texture.
 		textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(root, className, "textureTrail", className), textureTrail);
 		builder.load(rootCommon, className);

@@ -104,7 +104,7 @@ final class ShooterMissiles extends BallMovingOriented implements Shooter {
 		// The radius is read after the models above were added, so those models used the default
 		// of 1.0.
 		radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
-		textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
+		textureTrail = TextureUtil.loadTexture(rootCommon, root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
 		textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(root, className, "textureTrail", className), textureTrail);
 		builder.load(rootCommon, className);
 		builder.load(root, className); // ローカルは後から読み込み上書きする

@@ -81,7 +81,7 @@ final class ShooterPursuit extends BallMovingOriented implements Shooter {
 		//
 		radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
 		textureTrail = TextureUtil.loadTexture(
-						root,
+						rootCommon, root,
 						XMLUtility.getString(rootCommon, className, "textureTrail", className)
 		);
 		// Runs after the common lookup and receives its result, so the root setting is resolved

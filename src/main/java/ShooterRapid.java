@@ -88,7 +88,7 @@ final class ShooterRapid extends BallMovingOriented implements Shooter {
 		//
 		radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
 		textureTrail = TextureUtil.loadTexture(
-						root,
+						rootCommon, root,
 						XMLUtility.getString(rootCommon, className, "textureTrail", className)
 		);
 		textureTrail = TextureUtil.loadTexture(

@@ -113,7 +113,7 @@ final class ShooterRound extends BallMovingOriented implements Shooter {
 
 		// The common texture name is read first, and the game-specific read below is passed that
 		// result as its last argument.
-		textureTrail = TextureUtil.loadTexture(root,
+		textureTrail = TextureUtil.loadTexture(rootCommon, root,
 				XMLUtility.getString(rootCommon, className, "textureTrail", className));
 		// 明示されたテクスチャを読み込む.
 		textureTrail = TextureUtil.loadTexture(root,

@@ -109,7 +109,7 @@ final class ShooterScissors extends BallMovingOriented implements Shooter {
 		// radiusDefault.
 		radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
 
-		textureTrail = TextureUtil.loadTexture(root,
+		textureTrail = TextureUtil.loadTexture(rootCommon, root,
 				XMLUtility.getString(rootCommon, className, "textureTrail", className));
 		// 明示されたテクスチャを読み込む.
 		textureTrail = TextureUtil.loadTexture(root,

@@ -80,7 +80,7 @@ final class ShooterSector extends BallMovingOriented implements Shooter{
 		// Skins above were added at RADIUS_DEFAULT; the loaded radius only affects instances
 		// created after this.
 		radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
-		textureTrail = TextureUtil.loadTexture(root,
+		textureTrail = TextureUtil.loadTexture(rootCommon, root,
 				XMLUtility.getString(rootCommon, className, "textureTrail", className));
 		// The level's texture is tried next, with the common one as the fallback.
 		textureTrail = TextureUtil.loadTexture(root,

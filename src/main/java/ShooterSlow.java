@@ -86,7 +86,7 @@ final class ShooterSlow extends BallMovingOriented implements Shooter{
 			addModels(path);
 		}
 		radiusCommon = loadRadius(rootCommon, root, className, radiusCommon);
-		textureTrail = TextureUtil.loadTexture(root,
+		textureTrail = TextureUtil.loadTexture(rootCommon, root,
 				XMLUtility.getString(rootCommon, className, "textureTrail", className));
 		textureTrail = TextureUtil.loadTexture(root,
 				XMLUtility.getString(root, className, "textureTrail", className), textureTrail);

@@ -65,7 +65,7 @@ final class ShooterSphere extends BallMovingOriented implements Shooter {
 		}
 	
 		radius = loadRadius(rootCommon, root, className, radius);
-		textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
+		textureTrail = TextureUtil.loadTexture(rootCommon, root, XMLUtility.getString(rootCommon, className, "textureTrail", className));
 		// The stage's textureTrail entry is read second, with the common texture passed along.
 		textureTrail = TextureUtil.loadTexture(root, XMLUtility.getString(root, className, "textureTrail", className), textureTrail);
 

@@ -145,7 +145,7 @@ final class ShooterTrail extends BallMovingOriented implements Shooter
 		radiusCommon = loadRadius( rootCommon, root, className, radiusCommon );
 
 		// 共通の指定を読み、個別の指定があれば置き換えます。
-		textureTrail = TextureUtil.loadTexture( root, XMLUtility.getString( rootCommon, className, "textureTrail", className ) );
+		textureTrail = TextureUtil.loadTexture( rootCommon, root, XMLUtility.getString( rootCommon, className, "textureTrail", className ) );
 		// Passes the common texture as the fallback, so it stays when the individual element names
 		// none.
 		textureTrail = TextureUtil.loadTexture( root, XMLUtility.getString( root, className, "textureTrail", className ), textureTrail );

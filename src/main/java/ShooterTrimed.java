@@ -160,7 +160,7 @@ final class ShooterTrimed extends Balls implements Shooter
 		}
 
 		// 共通の指定を読み、個別の指定があれば置き換えます。
-		textureTrail = TextureUtil.loadTexture( root, XMLUtility.getString( rootCommon, className, "textureTrail", className ) );
+		textureTrail = TextureUtil.loadTexture( rootCommon, root, XMLUtility.getString( rootCommon, className, "textureTrail", className ) );
 		textureTrail = TextureUtil.loadTexture( root, XMLUtility.getString( root, className, "textureTrail", className ), textureTrail );
 
 		ShooterTrimed.builder.load( rootCommon, className );

@@ -67,4 +67,12 @@ class AudioEngineTest {
 	void missingSoundGivesNull() {
 		assertNull(AudioEngine.getInstance(null, null, "no-such-sound.wav"));
 	}
+
+	@Test
+	void aSoundMappedToAnotherFileIsLoadedOnce() {
+		// Stage.xml maps boss.wav to bgm2.wav.
+		final AudioEngine sound = AudioEngine.getInstance(XMLUtility.getRoot("Stage.xml"), null, "boss.wav");
+		assertNotNull(sound);
+		assertSame(sound, AudioEngine.getInstance(XMLUtility.getRoot("Stage.xml"), null, "boss.wav"));
+	}
 }

@@ -133,6 +133,33 @@ class GameTest {
 	}
 
 	@Test
+	void aRippleFiresItsMissilesBetweenItsRings() throws Exception {
+		start(stageFile("<stage title='ripple'><ShooterRipple><gunMissile type='curve' interval='0.25' bulletTimeToLive='4' trailTimeLengthSec='0.5' muzzleSpeed='16'/></ShooterRipple>"
+				+ "<phase><group><foe class='ShooterRipple' radius='1'><position x='0' y='0' z='-64'/></foe></group></phase></stage>"));
+		type(KeyEvent.VK_ENTER);
+		waitFor(() -> game.getTargetNearestBall() != null, 60);
+		final Group group = game.stage.getFoeGroup(game.stage.groupIndexFirst);
+		// Missiles live four seconds: one every 0.25 s makes at least four in the first two.
+		waitFor(() -> game.getTimeElapsedSecond() > 2.0, 60);
+		EventQueue.invokeAndWait(() -> assertTrue(group.getMissilesFoe().stream().filter(BallMoving::isAlive).count() >= 4));
+	}
+
+	@Test
+	void aMissileMadeBeyondThePoolWearsTheGunsModel() throws Exception {
+		Files.writeString(directory.resolve("missile.obj"), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+		start(stageFile("<stage title='pool'><Shooter1><gunMissile type='curve' bulletTimeToLive='4' muzzleSpeed='16' numBulletMax='1'"
+				+ " bulletModelPath='" + directory.resolve("missile.obj") + "'/></Shooter1>"
+				+ "<phase><group><foe class='Shooter1' radius='1'><position x='0' y='0' z='-64'/></foe></group></phase></stage>"));
+		type(KeyEvent.VK_ENTER);
+		waitFor(() -> game.getTargetNearestBall() != null, 60);
+		final Group group = game.stage.getFoeGroup(game.stage.groupIndexFirst);
+		// The pool holds one missile: the second shot, while the first flies, makes a new one.
+		waitFor(() -> group.getMissilesFoe().size() > 1, 60);
+		assertFalse(group.getMissilesFoe().get(0).getModels().isEmpty());
+		assertEquals(group.getMissilesFoe().get(0).getModels(), group.getMissilesFoe().get(1).getModels());
+	}
+
+	@Test
 	void aTargetAheadIsMarkedAtTheCentreWithBlooming() throws Exception {
 		assertTrue(main.blooming);
 		start(stageFile("<stage title='mark'><phase><group><foe class='CameraSeeker' radius='1'>"
@@ -174,6 +201,14 @@ class GameTest {
 		destroy(foe);
 		waitFor(() -> game.getState() == StateOfGame.SUCCESS, 60);
 		assertTrue(foe.isDead());
+	}
+
+	@Test
+	void aTentaclesFoeKeepsItsClassDurability() throws Exception {
+		start(stageFile("<stage title='tentacles'><phase><group><foe class='ShooterTentacles' radius='1'>"
+				+ "<position x='0' y='0' z='-128'/></foe></group></phase></stage>"));
+		waitFor(() -> game.stage.groupIndexNext > 0 && game.stage.getFoeGroup(0).getFoesBallsSize() > 0, 60);
+		assertEquals(Math.pow(2, 20), game.stage.getFoeGroup(0).getFoesBalls(0).getDurabilityMax());
 	}
 
 	@Test
@@ -230,6 +265,17 @@ class GameTest {
 	}
 
 	@Test
+	void ballsMovingWithoutAVelocityStayInPlay() throws Exception {
+		// Range 16: balls start 28 to 56 from own, and those past 32 are moved back in play.
+		start(stageFile("<stage title='still'>" + PHASE + "<ballsMoving n='8' range='16'/></stage>"));
+		waitFor(() -> !game.ballMovings.isEmpty(), 60);
+		type(KeyEvent.VK_ENTER);
+		final int frame = game.frameIndexRecord;
+		waitFor(() -> game.frameIndexRecord > frame + 60, 60);
+		EventQueue.invokeAndWait(() -> game.ballMovings.forEach(ball -> assertFalse(Double.isNaN(ball.getPosition().getX()), ball.toString())));
+	}
+
+	@Test
 	void aSpiralShotEndsWhenItsTimeRunsOut() throws Exception {
 		main.gunCannonType = GunCannonType.SPIRAL;
 		try {
@@ -245,6 +291,27 @@ class GameTest {
 		// It lives two seconds of game time, then leaves the list dead.
 		waitFor(() -> game.friendsBalls.isEmpty(), 60);
 		assertTrue(shot.isDead() && game.getTimeElapsedSecond() >= 2.0);
+	}
+
+	@Test
+	void anInterceptFriendStopsThrustingWhenItsTargetIsGone() throws Exception {
+		main.friendType = FriendType.intercept;
+		try {
+			start(stageFile("<stage title='intercept'><phase><group><foe class='CameraSeeker' radius='1' durability='1073741824'>"
+					+ "<position x='0' y='0' z='-4'/></foe></group><group><foe class='CameraSeeker' radius='1'>"
+					+ "<position x='0' y='256' z='0'/></foe></group></phase></stage>"));
+		} finally {
+			main.friendType = FriendType.chase;
+		}
+		type(KeyEvent.VK_ENTER);
+		key(KeyEvent.VK_F, true);
+		waitFor(() -> game.friendsBall.size() > 1, 60);
+		key(KeyEvent.VK_F, false);
+		final BallMovingOriented friend = game.friendsBall.get(1);
+		// The near seeker is in range, so the friend thrusts at it; once it is gone the thrust ends.
+		waitFor(() -> friend.getAcceleration().length() > 0.0, 60);
+		destroy((BallMovingOriented) game.getTargetNearestBall());
+		waitFor(() -> friend.getAcceleration().length() == 0.0, 60);
 	}
 
 	@Test
@@ -310,5 +377,23 @@ class GameTest {
 			Thread.sleep(5);
 		}
 		assertTrue(bounced && shot.isAlive());
+	}
+
+	@Test
+	void aShotCrossingTheSphereCageWallTurnsBackThere() throws Exception {
+		start(stageFile("<stage title='sphere'><cage><sphere radius='64'/></cage></stage>"));
+		final BallMoving shot = new BallMoving(0.0, 16.0, 0.0, 1.0);
+		final int frame = game.frameIndexRecord;
+		EventQueue.invokeAndWait(() -> {
+			shot.setVelocityPerSec(150.0, 0.0, 0.0);
+			shot.setDurability(Double.MAX_VALUE);
+			game.bulletsFriend.add(shot);
+		});
+		type(KeyEvent.VK_ENTER);
+		// It meets the wall within the first second and ends a few units past it at most.
+		while (game.frameIndexRecord < frame + 120) {
+			EventQueue.invokeAndWait(() -> assertTrue(shot.getP1().distance(new Point3dbl(0.0, 0.0, 0.0)) < 72.0, shot.toString()));
+			Thread.sleep(5);
+		}
 	}
 }

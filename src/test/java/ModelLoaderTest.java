@@ -156,6 +156,27 @@ class ModelLoaderTest {
 	}
 
 	@Test
+	void xFaceWithFiveCornersDrawsItsLastTriangle() throws Exception {
+		// Blue by its emission alone; (0.6, -0.6) lies in the last triangle of the fan.
+		Files.writeString(directory.resolve("five.x"), "xof 0302txt 0064\nMesh five {\n5;\n-1;-1;0;,\n-1;1;0;,\n0;1.5;0;,\n1;1;0;,\n1;-1;0;;\n1;\n5;0,1,2,3,4;;\n"
+				+ "MeshMaterialList {\n1;\n1;\n0;;\nMaterial Blue {\n0;0;0;1;;\n8;\n0;0;0;;\n0;0;1;;\n}\n}\n}\n");
+		assertArrayEquals(new int[] {0, 0, 255}, draw(load("five.x"), 0.6, -0.6)[0]);
+	}
+
+	@Test
+	void objDrawsWithBufferObjects() throws Exception {
+		// Drawn by buffer objects, as the launcher's "draw by" option sets it.
+		Files.writeString(directory.resolve("bo.obj"), "mtllib bo.mtl\nv -1 -1 0\nv -1 1 0\nv 1 -1 0\nvn 0 0 -1\nusemtl red\nf 1//1 3//1 2//1\n");
+		Files.writeString(directory.resolve("bo.mtl"), "newmtl red\nKd 1 0 0\n");
+		game.main.bufferObject = true;
+		try {
+			assertArrayEquals(new int[] {255, 0, 0}, draw(load("bo.obj"), -0.6, -0.6)[0]);
+		} finally {
+			game.main.bufferObject = false;
+		}
+	}
+
+	@Test
 	void xMaterialNamedInBracesWithoutSpacesDrawsItsColour() throws Exception {
 		// Blue by its emission alone, whatever the normals.
 		Files.writeString(directory.resolve("ref.x"), "xof 0302txt 0064\nMaterial Blue {\n0;0;0;1;;\n8;\n0;0;0;;\n0;0;1;;\n}\n"

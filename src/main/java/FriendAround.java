@@ -226,7 +226,7 @@ final class FriendAround extends BallMovingOriented {
 				// 機雷投下装置の性能を定義する
 				gun.setMagazineCapacity(8); // 8 発
 				// 0x1p-1 is 0.5.
-				gun.setBulletMass((double)0x1p-1); // 半キロ
+				gun.setBulletMass(0x1p-1); // 半キロ
 				gun.setBulletCoefficientOfRestitution(0.5);
 				gun.setBulletInertia(1.0);
 				gun.setBulletDurability(1.0);

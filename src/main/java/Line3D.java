@@ -106,7 +106,7 @@ class Line3D{
 
 	       // For example, p0=(0,0,0), p1=(2,0,0) and q=(1,1,0) give d=2, norm2=4 and |q-p0|²=2, so
 	       // the result is 2 - 4/4 = 1.
-	       return tmp.pq0.lengthSquared() - (double)d*d/norm2;
+	       return tmp.pq0.lengthSquared() - d*d/norm2;
 	}
 	/* returns minimum distance between point q and segment p (inclusive)
 	   and the closest point is stored in result p.
@@ -129,10 +129,10 @@ class Line3D{
 	                  return(p1.distanceSquared(q));
 
 	            } else {
-					t = (double) d / norm2;
+					t = d / norm2;
 		             p.interpolate(p0, p1, t);
 		             // d*t equals d²/norm2, the squared length of q-p0 projected onto the segment.
-		             return(tmp.pq0.lengthSquared() - ((double) d * t));
+		             return(tmp.pq0.lengthSquared() - (d * t));
 	            }
 	       }
 	    }
@@ -201,10 +201,10 @@ class Line3D{
 				Pthis.set(getP1());
 				return Vrltv1.lengthSquared();
 			}else{
-				double t = (double)d / norm2;
+				double t = d / norm2;
 				// t comes from the projected 2D vectors but interpolates the full 3D endpoints.
 				Pthis.interpolate(getP0(), getP1(), t);
-				return (Vrltv0.lengthSquared() - (double)d * t);
+				return (Vrltv0.lengthSquared() - d * t);
 			}
 		}
 	}
@@ -220,7 +220,7 @@ class Line3D{
 			if(d >= norm2 || norm2 == 0){
 				return Vrltv1.lengthSquared();
 			}else{
-				return (Vrltv0.lengthSquared() - ((double)d * d / norm2));
+				return (Vrltv0.lengthSquared() - (d * d / norm2));
 			}
 		}
 	}

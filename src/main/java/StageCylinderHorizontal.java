@@ -64,19 +64,19 @@ final class StageCylinderHorizontal extends Stage{
 
 		addFoe(new ShooterAA(256.0, 256.0, cylinderlength * 0.25));
 		addFoes();
-		addFoe(new ShooterHalo(0.0, 0.0, cylinderlength * (double)0.125));
+		addFoe(new ShooterHalo(0.0, 0.0, cylinderlength * 0.125));
 		addFoes();
 
 		// This expression is 0, so the ShooterCore sits at the cage centre.
-		addFoe(new ShooterCore(0.0, 0.0, cylinderlength * (double)(0.0 * 0.5 + 0.0)));
+		addFoe(new ShooterCore(0.0, 0.0, cylinderlength * (0.0 * 0.5 + 0.0)));
 		addFoes();
-		addFoe(new ShooterTrail(0.0, 0.0, -(cylinderlength * (double)0.125)));
+		addFoe(new ShooterTrail(0.0, 0.0, -(cylinderlength * 0.125)));
 		addFoes();
-		addFoe(new ShooterSphere(0.0, 0.0, -(cylinderlength * (double)0.25)));
+		addFoe(new ShooterSphere(0.0, 0.0, -(cylinderlength * 0.25)));
 		addFoes();
-		addFoe(new ShooterRound(0.0, 0.0, -(cylinderlength * (double)0.375)));
+		addFoe(new ShooterRound(0.0, 0.0, -(cylinderlength * 0.375)));
 		addFoes();
-		addFoe(new ShooterCorn2(0.0, 0.0, -(cylinderlength * (double)0.5)));
+		addFoe(new ShooterCorn2(0.0, 0.0, -(cylinderlength * 0.5)));
 
 		System.out.println(method + " end");
 	}

@@ -1204,14 +1204,14 @@ abstract class Model3d {
 					// sph, spa
 					if(            textureFileName.endsWith(".sph")
 							|| textureFileName.endsWith(".spa")
-							|| mode == 1
-							|| mode == 2
+							|| mode == SPHERE_MODULATE
+							|| mode == SPHERE_ADD
 							) {
 						// A .sph file or mode 1 fills the sphere slot in modulate mode; a .spa
 						// file or mode 2 fills it in add mode. Everything else replaces the main
 						// texture.
 						textureSphere = texture;
-						textureEnvModeAdd = textureFileName.endsWith(".spa") || mode == 2;
+						textureEnvModeAdd = textureFileName.endsWith(".spa") || mode == SPHERE_ADD;
 					}
 					else
 						this.texture = texture;
@@ -3267,14 +3267,14 @@ abstract class Model3d {
 		// slots 0 and 1 at frame 0, then _0, _1, and so on until the first file that fails to
 		// load.
 		if(string.endsWith("_SLOW")||string.endsWith("_FAST")
-			||!readVocaloidPoseDataFile((string+"_SLOW.vpd"),0,0)
-			||!readVocaloidPoseDataFile((string+"_FAST.vpd"),1,game.getMotionFPS()/2)){
-			if(readVocaloidPoseDataFile((string+".vpd"),0,0)){
-				readVocaloidPoseDataFile((string+".vpd"),1,0);
+			||!readVocaloidPoseDataFile((string+"_SLOW.vpd"),SLOW,0)
+			||!readVocaloidPoseDataFile((string+"_FAST.vpd"),FAST,game.getMotionFPS()/2)){
+			if(readVocaloidPoseDataFile((string+".vpd"),SLOW,0)){
+				readVocaloidPoseDataFile((string+".vpd"),FAST,0);
 			}
 			for(int i=0;;i++){
-				if(readVocaloidPoseDataFile((string+"_"+i+".vpd"),0,0)){
-					readVocaloidPoseDataFile((string+"_"+i+".vpd"),1,0);
+				if(readVocaloidPoseDataFile((string+"_"+i+".vpd"),SLOW,0)){
+					readVocaloidPoseDataFile((string+"_"+i+".vpd"),FAST,0);
 				}else{break;}
 			}
 			return;

@@ -14,7 +14,7 @@ class MorphVertex extends Morph {
 	 */
 	final class MorphData {
 		int index;
-		final double[] offset = new double[3];
+		final double[] offset = new double[XYZ];
 
 		MorphData(final int index,
 				final double xOffset, final double yOffset, final double zOffset) {
@@ -58,7 +58,7 @@ class MorphVertex extends Morph {
 	 */
 	final void scale(final double scale) {
 		for (final MorphData morph: data) {
-			for (int xyz = 0; xyz < 3; xyz++) {
+			for (int xyz = 0; xyz < XYZ; xyz++) {
 				morph.offset[xyz] *= scale;
 			}
 		}

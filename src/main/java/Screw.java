@@ -43,7 +43,7 @@ final class Screw extends Balls {
 			final double cos = Math.cos(theta);
 			final double spire = index * radiusCore / (tail.length * hub);
 
-			tail[index] = new BallPart(spire * cos, spire * sin, 8.0 + radiusTail * index, 1.0);
+			tail[index] = new BallPart(spire * cos, spire * sin, radiusCore + radiusTail * index, 1.0);
 		} // end for
 
 		// The other 112 parts shrink in radius from 8 at jndex 16 to 8 * 17 / 128 = 1.0625 at

@@ -120,8 +120,7 @@ final class ShooterSector extends BallMovingOriented implements Shooter{
 		setInertiaSpin(255.0f / 256.0f);
 		setFaction(Faction.FOE);
 		setTargetToDestroy(true);
-		// g runs 0..5, so directions span 0 to 150 degrees; g = 3 gives (0, 0, -1). The literal
-		// 6.0 below has to match NUM_GUN.
+		// g runs 0..5, so directions span 0 to 150 degrees; g = 3 gives (0, 0, -1).
 		for(int g = 0; g < NUM_GUN; g++){
 			GunMissileCurve gun = new GunMissileCurve(
 					GUN_FIRE_INTERVAL,
@@ -137,9 +136,9 @@ final class ShooterSector extends BallMovingOriented implements Shooter{
 			gun.setMuzzlePositionOffset(0.0f, 0.0f, 0.0f);
 			// guns fan out in steps of PI / NUM_GUN in the horizontal plane
 			gun.setMuzzleDirectionOffset(
-					Math.cos((double)g * Math.PI / 6.0),
+					Math.cos((double)g * Math.PI / NUM_GUN),
 					0.0f,
-					-Math.sin((double)g * Math.PI / 6.0));
+					-Math.sin((double)g * Math.PI / NUM_GUN));
 			gun.setAngleTurnMax(1.0f);
 			gunMissiles.add(gun);
 		}

@@ -126,8 +126,7 @@ final class ShooterSlow extends BallMovingOriented implements Shooter{
 		// Guns are added only when the instance has none, so running init again does not double
 		// them.
 		if((gunBullets.size() < 1) && (gunMissiles.size() < 1)){
-			// g runs 0..7 in PI/8 steps, covering 0 to 157.5 degrees; the literal 8.0 below has to
-			// match NUM_GUN.
+			// g runs 0..7 in PI/8 steps, covering 0 to 157.5 degrees.
 			for(int g = 0; g < NUM_GUN; g++){
 				GunMissileCurve gun = new GunMissileCurve(
 						GUN_FIRE_INTERVAL,
@@ -144,9 +143,9 @@ final class ShooterSlow extends BallMovingOriented implements Shooter{
 				gun.setMuzzlePositionOffset(0.0f, 0.0f, 0.0f);
 				// guns fan out in steps of PI / NUM_GUN in the horizontal plane
 				gun.setMuzzleDirectionOffset(
-						Math.cos((double)g * Math.PI / 8.0),
+						Math.cos((double)g * Math.PI / NUM_GUN),
 						0.0f,
-						-Math.sin((double)g * Math.PI / 8.0));
+						-Math.sin((double)g * Math.PI / NUM_GUN));
 				gun.setAngleTurnMax(1.0f);
 				gun.setBulletFaction(Faction.FOE_MISSILE);
 				gun.setTargetFaction(Faction.OWN);

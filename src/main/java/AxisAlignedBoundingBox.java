@@ -653,8 +653,7 @@ class AxisAlignedBoundingBox extends ColliderColored {
             edge.setK(getK());
             setEdgeTmp(flagX, flagY, flagZ, edge);      // edge を 観測したい面で作る
 
-            boolean result = ball.collisionNoDamage(edge, Rthat, tmp);
-            return result;
+            return ball.collisionNoDamage(edge, Rthat, tmp);
         case 2:
             // ２つの数直線からはみだしてる、つまり線に於ける衝突処理
             tmp.vThat.set(ball.getVelocityPerSec());               // 衝突の前の速度ベクトルを保存する。***************************************

@@ -38,8 +38,7 @@ final class GunFriendIntercept extends GunBallMovingOriented{
 		System.out.println(methodName + " invoked");
 		// Every shot writes two lines to standard output, one of them the game's elapsed time.
 		System.out.println(methodName + " time " + game.getTimeElapsedSecond() + "[sec]");
-		final BallMovingOriented rtnval = new FriendIntercept();
-		return rtnval;
+		return new FriendIntercept();
 	}
 	
 }

@@ -39,8 +39,7 @@ final class GunFriendStandstill extends GunBallMovingOriented{
 		System.out.println(methodName + " invoked");
 		// Every shot writes two lines to standard output, one of them the game's elapsed time.
 		System.out.println(methodName + " time " + game.getTimeElapsedSecond() + "[sec]");
-		final BallMovingOriented rtnval = new FriendStandstill();
-		return rtnval;
+		return new FriendStandstill();
 	}
 	
 }

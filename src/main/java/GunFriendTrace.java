@@ -23,8 +23,7 @@ final class GunFriendTrace extends GunBallMovingOriented{
 
 	@Override
 	final BallMovingOriented getNewBallMovingOriented() {
-		final FriendTrace rtnval = new FriendTrace();
-		return rtnval;
+		return new FriendTrace();
 	}
 	
 }

@@ -947,8 +947,7 @@ final class Own extends BallMovingOriented {
 			int tmpI = (int)(GUN_READY_GAGE_WIDTH
 					* readyGun[index]);
 			if (tmpI >= 0 && tmpI <= GUN_READY_GAGE_YET.length()) {
-				String tmp = GUN_READY_GAGE_YET.substring(tmpI);
-				return tmp;
+				return GUN_READY_GAGE_YET.substring(tmpI);
 			} else {
 				return "";
 			}

@@ -101,8 +101,8 @@ final class ShooterSector extends BallMovingOriented implements Shooter{
 	
 	ShooterSector(final double px, final double py, final double pz,
 			final double vx, final double vy, final double vz,
-			final double hx, final double hy, final double hz){
-		super(px, py, pz, vx, vy, vz, hx, hy, hz, radiusCommon);
+			final double ux, final double uy, final double uz){
+		super(px, py, pz, vx, vy, vz, ux, uy, uz, radiusCommon);
 		init();
 	}
 	

@@ -39,16 +39,15 @@ final class AudioEngine implements LineListener {
 	 */
 	static final AudioEngine getInstance(Element rootElementCommon, Element rootElementCourse, String filename) {
 		String filenameTmp="";
-		for(AudioEngine instance : instances) {
-			// The cache compares against the name that was actually loaded, which is the resolved
-			// name when an XML mapping applied.
-			if(instance.filename.equals(filename)) {
-				return instance;
-			}
+		// The cache compares against the name that was actually loaded, which is the resolved
+		// name when an XML mapping applied.
+		AudioEngine cached = findInstance(filename);
+		if(cached!=null) {
+			return cached;
 		}
 		if(rootElementCourse!=null) {
 			filenameTmp=XMLUtility.getStringValue(rootElementCourse, filename, filename);
-			AudioEngine cached = findInstance(filenameTmp);
+			cached = findInstance(filenameTmp);
 			if(cached!=null) {
 				return cached;
 			}
@@ -60,7 +59,7 @@ final class AudioEngine implements LineListener {
 		}
 		if(rootElementCommon!=null) {
 			filenameTmp=XMLUtility.getStringValue(rootElementCommon, filename, filename);
-			AudioEngine cached = findInstance(filenameTmp);
+			cached = findInstance(filenameTmp);
 			if(cached!=null) {
 				return cached;
 			}

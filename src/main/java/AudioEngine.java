@@ -157,10 +157,7 @@ final class AudioEngine implements LineListener {
 						// The listener is attached before open so STOP events reach update.
 						clip.addLineListener(this);
 						clip.open(ais);
-					}catch( LineUnavailableException e) {
-						ais.close();
-						throw e;
-					}catch( IOException e) {
+					}catch( LineUnavailableException | IOException e) {
 						ais.close();
 						throw e;
 					}

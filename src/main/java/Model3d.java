@@ -301,6 +301,7 @@ abstract class Model3d {
 	private final Point3dbl  pThatTmp = new Point3dbl();
 	private final Vector3dbl vThat    = new Vector3dbl();
 	private final Vector3dbl vThatSum = new Vector3dbl();
+	private final Vector3dbl vPart    = new Vector3dbl();
 	/**
 	 * 面の頂点インデックス
 	 */
@@ -3941,7 +3942,6 @@ abstract class Model3d {
 			// Energy is sampled before the impulse so the damage equals the change it causes, in
 			// either direction.
 			double energyBefore = balls.getEnergy();
-			final Vector3dbl vPart = new Vector3dbl();
 			for(int i = 0; i < balls.getSize(); i++){
 				vPart.set(0, 0, 0);
 				if(collisionBullet(balls.getPart(i), vPart, pThat)){
@@ -3963,7 +3963,6 @@ abstract class Model3d {
 		boolean result = false;
 		vThatSum.set(0, 0, 0);
 		int numCollision = 0;
-		final Vector3dbl vPart = new Vector3dbl();
 		for(int i = 0; i < balls.getSize(); i++){
 			// Parts marked as passing through are skipped and add nothing to the average.
 			if(!balls.getPart(i).isThrough() && collisionBall(balls.getPart(i), vPart)){

@@ -141,6 +141,7 @@ class GunBullet extends GunBallMoving {
 		// other bullet settings from fields not declared in this class.
 		super(fireInterval, bulletTimeToLiveSecond, trailTimeLengthSec, shooter, px, py, pz, vx, vy, vz);
 		this.bulletsGlobal = bulletsGlobal;
+		this.bulletRadius = bulletRadius;
 		reserveBullets(numBulletMax);
 	}
 

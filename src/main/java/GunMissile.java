@@ -250,6 +250,7 @@ abstract class GunMissile extends GunBallMoving{
 		this.searchRangeAngle = searchRangeAngle;
 		this.searchRangeLength = searchRangeLength;
 		targetFaction = trgtFaction;
+		this.bulletRadius = bulletRadius;
 		// This must come last, because the pooled missiles copy angleTurnMax, searchRange* and
 		// targetFaction, which are assigned just above.
 		reserveBullets(numBulletMax);

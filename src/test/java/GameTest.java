@@ -235,6 +235,14 @@ class GameTest {
 	}
 
 	@Test
+	void ownsBulletsAndMissilesTakeTheCommonBulletRadius() throws Exception {
+		start(stageFile("<stage title='radius'/>"));
+		assertFalse(game.bulletsFriend.isEmpty() || game.missilesFriend.isEmpty());
+		assertTrue(game.bulletsFriend.stream().allMatch(bullet -> bullet.getRadius() == GunBallMoving.getBulletRadiusCommon()));
+		assertTrue(game.missilesFriend.stream().allMatch(missile -> missile.getRadius() == GunBallMoving.getBulletRadiusCommon()));
+	}
+
+	@Test
 	void aHeldTrimMovesTheCameraAndHomeResetsIt() throws Exception {
 		start(stageFile("<stage title='trim'/>"));
 		type(KeyEvent.VK_ENTER);

@@ -139,6 +139,8 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 	private boolean triggerCannon = false;
 	private boolean triggerMissile = false;
 	private boolean triggerFriend = false;
+	/** Set by r; the next frame starts the replay, so the lists are refilled on the frames' thread. */
+	private boolean triggerReplay = false;
 	/** The end state the replay returns to. */
 	private StateOfGame stateEnd = StateOfGame.SUCCESS;
 	final ArrayList<AnalogController> analogControllers = new ArrayList<AnalogController>(0);
@@ -507,6 +509,8 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 	 */
 	@Override
 	public final void display(final GLAutoDrawable drawable) {
+		if (triggerReplay && (state == StateOfGame.SUCCESS || state == StateOfGame.FAILURE)) startReplay();
+		triggerReplay = false;
 		switch (state) {
 		case GAME:
 			readControl();
@@ -1170,7 +1174,7 @@ final class Game implements GLEventListener, KeyListener, MouseListener, MouseMo
 			openConfig();
 			break;
 		case KeyEvent.VK_R:
-			if (state == StateOfGame.SUCCESS || state == StateOfGame.FAILURE) startReplay();
+			triggerReplay = true;
 			break;
 		case KeyEvent.VK_UP: camera.setForward(true); break;
 		case KeyEvent.VK_DOWN: camera.setBack(true); break;

@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import com.jogamp.opengl.util.FPSAnimator;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -227,8 +229,13 @@ class GameTest {
 		key(KeyEvent.VK_Q, false);
 		final Point3dbl end = new Point3dbl(game.getOwnPosition());
 		assertNotEquals(8.0, end.getZ());
+		// r leaves the lists to the frames' thread: with the frames held, nothing starts yet.
+		final FPSAnimator animator = (FPSAnimator) field("animator").get(game);
+		animator.pause();
 		type(KeyEvent.VK_R);
-		assertEquals(StateOfGame.REPLAY_FAILURE, game.getState());
+		assertEquals(StateOfGame.FAILURE, game.getState());
+		animator.resume();
+		waitFor(() -> game.getState() == StateOfGame.REPLAY_FAILURE, 60);
 		waitFor(() -> game.getState() == StateOfGame.FAILURE, 60);
 		assertEquals(game.frameIndexRecord, game.frameIndexReplay);
 		assertEquals(0.0, end.distance(game.getOwnPosition()), 1e-9);
